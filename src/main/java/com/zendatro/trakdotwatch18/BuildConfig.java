@@ -1,0 +1,5 @@
+package com.zendatro.trakdotwatch18;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

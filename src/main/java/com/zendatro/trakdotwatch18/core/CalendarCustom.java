@@ -1,0 +1,36 @@
+package com.zendatro.trakdotwatch18.core;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * Looks up calendar events through the ContentResolver passed in at construction.
+ */
+public class CalendarCustom {
+
+    private static final String CALENDAR_EVENT_URI = "content://calendar//events";
+
+
+
+    private ContentResolver contentResolver;
+
+    public CalendarCustom(ContentResolver contentResolver) {
+        this.contentResolver = contentResolver;
+    }
+    public String getEvent(String date){
+        Uri uri = Uri.parse(CALENDAR_EVENT_URI);
+        // Selects only rows whose dtstart equals the given string exactly, so the date must be
+        // passed in the same form the provider stores.
+        String whereString = "dtstart=?";
+        String mStartTime = date;
+        String[] selectionArgs = new String[]{mStartTime};
+        Cursor mCursor = contentResolver.query(uri,null,whereString,selectionArgs,null);
+        if(mCursor.getCount()>0){
+            String title = mCursor.getString(mCursor.getColumnIndex("title")); // 标题
+            String content = mCursor.getString(mCursor.getColumnIndex("description")); //内容
+        }
+        return null;
+    }
+
+}
