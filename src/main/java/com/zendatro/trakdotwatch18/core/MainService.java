@@ -1972,7 +1972,9 @@ public class MainService extends Service {
                                             Method m = c.getDeclaredMethod("getITelephony");
                                             m.setAccessible(true);
                                             ITelephony telephonyService = (ITelephony) m.invoke(tm);
-                                            telephonyService.endCall();
+                                            // endCall is hidden from the SDK, so it is reached
+                                            // through reflection too.
+                                            telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
                                         } catch (Exception e) {
                                             Log.d("exception", e.getMessage());
                                         }

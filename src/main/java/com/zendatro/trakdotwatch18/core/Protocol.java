@@ -283,7 +283,7 @@ public class Protocol {
 			for (int i = 0; i < sub_len; i++) {
 
 				if (i == (sub_len - 1)) {
-					lable = (bytes.length - SIZE_PACKAGE)%(SIZE_PACKAGE - LEN_START);
+					lable = bytes.length - cnt;
 				
 					packet[sub_cnt] = Utils.getByte(i+1);
 					System.arraycopy(bytes, cnt, packet, sub_cnt + LEN_START, lable);
