@@ -1,0 +1,109 @@
+package com.zendatro.trakdotwatch18;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.zendatro.trakdotwatch18.activity.DeviceListActivity;
+import com.zendatro.trakdotwatch18.activity.MainActivity;
+import com.zendatro.trakdotwatch18.core.Protocol;
+import com.zendatro.trakdotwatch18.util.ApplicationImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import watch.Watch;
+import watch.WatchGatt;
+
+/** The app as a phone starts it, beside the watch stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WatchGatt.class)
+public abstract class AppCase {
+    protected static final String WATCH_ADDRESS = "00:11:22:AA:BB:CC";
+    protected Phone phone;
+    protected Watch watch;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startApp() {
+        if (System.getenv("LOGCAT") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        ApplicationImpl.setConnectionState(false);
+        phone = new Phone();
+        watch = new Watch("Trakdot", WATCH_ADDRESS);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Phone.pass(100);
+    }
+
+    @After
+    public void stopApp() {
+        phone.service.destroy();
+    }
+
+    protected Button connectButton() {
+        return activity.findViewById(R.id.BLEDialog);
+    }
+
+    /** Connect, pick the watch in the device list, and wait for the connection's frames. */
+    protected void connect() {
+        connectButton().performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup();
+        Phone.waitFor("the scan", () -> !shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        watch.advertise(-60);
+        Phone.pass(20);
+        ListView devices = list.get().findViewById(R.id.new_devices);
+        assertEquals(1, devices.getAdapter().getCount());
+        shadowOf(devices).performItemClick(0);
+        shadowOf(activity).receiveResult(pick, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
+        list.destroy();
+        Phone.waitFor("the connection", () -> watch.isConnected() && connectButton().getText().toString().equals("Disconnect"));
+        waitForFrame(138, 4);
+    }
+
+    protected static int type(byte[] frame) {
+        return frame[4] & 0xff;
+    }
+
+    /** Waits for a frame of this type (and first data byte, if given) after those already there. */
+    protected byte[] waitForFrame(int type, int... data) {
+        Phone.waitFor("frame " + type, () -> find(watch.frames(), type, data) != null);
+        return find(watch.frames(), type, data);
+    }
+
+    private static byte[] find(List<byte[]> frames, int type, int[] data) {
+        for (int i = frames.size() - 1; i >= 0; i--) {
+            byte[] frame = frames.get(i);
+            if (type(frame) == type && (data.length == 0 || (frame[6] & 0xff) == data[0])) {
+                return frame;
+            }
+        }
+        return null;
+    }
+
+    /** The watch sends the phone a frame of this type and data. */
+    protected void watchSends(int type, int... data) {
+        byte[] bytes = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            bytes[i] = (byte) data[i];
+        }
+        watch.send(Protocol.generateProtocolStream(bytes, type));
+        Phone.pass(50);
+    }
+
+    protected static Activity started(Activity from) {
+        return null;
+    }
+}
