@@ -3,7 +3,6 @@ package com.zendatro.trakdotwatch18;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -103,7 +102,35 @@ public abstract class AppCase {
         Phone.pass(50);
     }
 
-    protected static Activity started(Activity from) {
+    /** The data of a frame as the watch reads it: the sequence byte of each packet left out. */
+    protected static byte[] data(byte[] frame) {
+        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        for (int i = 6; i < frame.length - 3; i++) {
+            if (i % 20 != 0) {
+                data.write(frame[i]);
+            }
+        }
+        return data.toByteArray();
+    }
+
+    /** Waits for a screen (a 130 frame) of this event, after the first `after` frames. */
+    protected byte[] waitForScreen(int after, int event) {
+        Phone.waitFor("screen " + event, () -> screenAfter(after, event) != null);
+        return screenAfter(after, event);
+    }
+
+    private byte[] screenAfter(int after, int event) {
+        List<byte[]> frames = watch.frames();
+        for (int i = after; i < frames.size(); i++) {
+            if (type(frames.get(i)) == 130 && data(frames.get(i))[4] == (byte) event) {
+                return data(frames.get(i));
+            }
+        }
         return null;
+    }
+
+    protected void openTab(String tag) {
+        activity.cTabHost.setCurrentTabByTag(tag);
+        Phone.pass(200);
     }
 }

@@ -30,7 +30,7 @@ public class LcdTest {
     }
 
     /** Pixel (x, y) of an LCD frame: 5 header bytes, then 12 bytes a row, leftmost pixel in bit 0. */
-    static int pixel(byte[] frame, int x, int y) {
+    public static int pixel(byte[] frame, int x, int y) {
         return (frame[5 + y * 12 + x / 8] >> (x % 8)) & 1;
     }
 
@@ -45,7 +45,7 @@ public class LcdTest {
     }
 
     /** Asserts that the frame shows text, drawn at size into a width x height canvas, at (x, y). */
-    static void assertShows(byte[] frame, int size, String text, int x, int y, int width, int height) {
+    public static void assertShows(byte[] frame, int size, String text, int x, int y, int width, int height) {
         Canvas canvas = new Canvas(Canvas.TYPE_PIXELS, 0, 0, width, height);
         Pics2.generateStringPic(size, text, canvas, false);
         assertTrue(text + " draws something", lit(canvas.getStream()) > 0);
