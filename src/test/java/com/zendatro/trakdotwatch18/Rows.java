@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * A content provider holding rows a test supplies (contacts, call log, SMS inbox), as a phone's
- * own providers would. Every query gets all its rows, in the order they were added.
+ * own providers would. A query gets the rows in the order they were added, cut by a
+ * "limit offset, count" at the end of its sort order, as SQLite does.
  */
 public class Rows extends ContentProvider {
     private final List<Object[]> rows = new ArrayList<>();
@@ -28,7 +29,14 @@ public class Rows extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(columns);
-        for (Object[] row : rows) {
+        int offset = 0;
+        int count = rows.size();
+        if (sortOrder != null && sortOrder.contains("limit")) {
+            String[] limit = sortOrder.substring(sortOrder.indexOf("limit") + 5).split(",");
+            offset = Integer.parseInt(limit[0].trim());
+            count = Integer.parseInt(limit[1].trim());
+        }
+        for (Object[] row : rows.subList(Math.min(offset, rows.size()), Math.min(offset + count, rows.size()))) {
             cursor.addRow(row);
         }
         return cursor;
