@@ -59,6 +59,7 @@ public abstract class AppCase {
     protected void connect() {
         connectButton().performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
         ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup();
         Phone.waitFor("the scan", () -> !shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         watch.advertise(-60);
@@ -66,7 +67,9 @@ public abstract class AppCase {
         ListView devices = list.get().findViewById(R.id.new_devices);
         assertEquals(1, devices.getAdapter().getCount());
         shadowOf(devices).performItemClick(0);
+        list.pause().stop();
         shadowOf(activity).receiveResult(pick, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
+        controller.restart().resume();
         list.destroy();
         Phone.waitFor("the connection", () -> watch.isConnected() && connectButton().getText().toString().equals("Disconnect"));
         waitForFrame(138, 4);
