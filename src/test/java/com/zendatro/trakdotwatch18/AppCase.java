@@ -37,7 +37,6 @@ public abstract class AppCase {
 
     @Before
     public void startApp() {
-        if (System.getenv("LOGCAT") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ApplicationImpl.setConnectionState(false);
         phone = new Phone();
         watch = new Watch("Trakdot", WATCH_ADDRESS);
