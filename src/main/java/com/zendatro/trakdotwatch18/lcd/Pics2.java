@@ -98,19 +98,21 @@ public class Pics2 {
         boolean big = (size == Config.SIZE_BIG);
         int height = big ? Acs20.FONT_HEIGHT : Acs10.FONT_HEIGHT;
         int rowBytes = big ? Acs20.FONT_WIDTH : Acs10.FONT_WIDTH;
+        int[] ascii = big ? Acs20.asc20 : Acs10.asc10;
+        int[] cyrillic = big ? Russ2004.russ20 : Russ11.russ11;
+        int glyphSize = height * rowBytes;
         int[] table;
         int index;
-        if (c >= FIRST_ASCII && c - FIRST_ASCII < (big ? Acs20.asc20 : Acs10.asc10).length / (height * rowBytes)) {
-            table = big ? Acs20.asc20 : Acs10.asc10;
+        if (c >= FIRST_ASCII && c - FIRST_ASCII < ascii.length / glyphSize) {
+            table = ascii;
             index = c - FIRST_ASCII;
-        } else if (c >= FIRST_CYRILLIC
-                && c - FIRST_CYRILLIC < (big ? Russ2004.russ20 : Russ11.russ11).length / (height * rowBytes)) {
-            table = big ? Russ2004.russ20 : Russ11.russ11;
+        } else if (c >= FIRST_CYRILLIC && c - FIRST_CYRILLIC < cyrillic.length / glyphSize) {
+            table = cyrillic;
             index = c - FIRST_CYRILLIC;
         } else {
             return new Picture(String.valueOf(c), box(height));
         }
-        int base = index * height * rowBytes;
+        int base = index * glyphSize;
         int left = rowBytes * 8;
         int right = -1;
         for (int r = 0; r < height; r++) {
