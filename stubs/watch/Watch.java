@@ -48,7 +48,7 @@ public class Watch {
     private static final int PERMISSIONS = BluetoothGattCharacteristic.PERMISSION_READ
             | BluetoothGattCharacteristic.PERMISSION_WRITE;
     /** What a real watch takes to take in a frame before it answers, and to set up a link. */
-    private static final long FRAME_MILLIS = 50;
+    private static final long FRAME_MILLIS = 100;
     private static final long CONNECT_MILLIS = 100;
 
     private static final Map<String, Watch> watches = new ConcurrentHashMap<String, Watch>();
