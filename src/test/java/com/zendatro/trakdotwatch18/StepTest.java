@@ -55,23 +55,23 @@ public class StepTest extends AppCase {
     public void withoutStepLengthAndWeightFixedFactorsApply() {
         connect();
         openTab("step");
-        sport(10000, 2000);
-        Phone.waitFor("the steps", () -> text(R.id.stepNumber).equals("10000"));
-        assertEquals("8.00", text(R.id.mileNumber));
+        sport(5000, 1000);
+        Phone.waitFor("the steps", () -> text(R.id.stepNumber).equals("5000"));
+        assertEquals("4.00", text(R.id.mileNumber));
         assertEquals("14.40", text(R.id.speedNumber));
-        assertEquals("440", text(R.id.calorieNumber));
+        assertEquals("220", text(R.id.calorieNumber));
     }
 
     @Test
     public void batteryIconFollowsTheWatchsBatteryFrames() {
         connect();
         ImageView battery = activity.findViewById(R.id.batteryInfo);
-        watchSends(Protocol.MSG_BATTERY, 85, 0);
-        Phone.waitFor("b5", () -> battery.getDrawable() != null
-                && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.b5);
-        Phone.pass(900);
         watchSends(Protocol.MSG_BATTERY, 45, 5);
-        Phone.waitFor("b3", () -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.b3);
+        Phone.waitFor("b3", () -> battery.getDrawable() != null
+                && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.b3);
+        Phone.pass(900);
+        watchSends(Protocol.MSG_BATTERY, 85, 0);
+        Phone.waitFor("b5", () -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.b5);
         Phone.pass(900);
         watchSends(Protocol.MSG_BATTERY, 12, 0);
         Phone.waitFor("b1", () -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.b1);

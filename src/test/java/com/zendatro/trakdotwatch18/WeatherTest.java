@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zendatro.trakdotwatch18.core.Protocol;
+import com.zendatro.trakdotwatch18.fragment.Setting_Fragment;
 import com.zendatro.trakdotwatch18.lcd.LcdTest;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ public class WeatherTest extends AppCase {
                 }
             }
         }
+        Setting_Fragment.city_result = null;
         connect();
         openTab("setting");
     }
