@@ -84,7 +84,8 @@ public abstract class AppCase {
         return find(watch.frames(), type, data);
     }
 
-    private static byte[] find(List<byte[]> frames, int type, int[] data) {
+    /** The last of these frames of this type (and first data byte, if given), or null. */
+    protected static byte[] find(List<byte[]> frames, int type, int... data) {
         for (int i = frames.size() - 1; i >= 0; i--) {
             byte[] frame = frames.get(i);
             if (type(frame) == type && (data.length == 0 || (frame[6] & 0xff) == data[0])) {

@@ -98,16 +98,7 @@ public class WeatherTest extends AppCase {
         String shown = ((TextView) activity.findViewById(R.id.city)).getText().toString();
         enterCity("Atlantis");
         Phone.pass(1500);
-        assertNull(findFrame(Protocol.MSG_AUTOMOSPHERE_PRESSURE));
+        assertNull(find(watch.frames(), Protocol.MSG_AUTOMOSPHERE_PRESSURE));
         assertEquals(shown, ((TextView) activity.findViewById(R.id.city)).getText().toString());
-    }
-
-    private byte[] findFrame(int type) {
-        for (byte[] frame : watch.frames()) {
-            if (type(frame) == type) {
-                return frame;
-            }
-        }
-        return null;
     }
 }
