@@ -8,12 +8,11 @@ import android.os.Message;
 import android.util.Log;
 
 import com.zendatro.trakdotwatch18.R;
+import com.zendatro.trakdotwatch18.util.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -111,16 +110,10 @@ public class Weather {
                 connection.disconnect();
                 return;
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            in.close();
+            byte[] body = Utils.readAll(connection.getInputStream());
             connection.disconnect();
 
-            JSONObject forecast = new JSONObject(body.toString("UTF-8"));
+            JSONObject forecast = new JSONObject(new String(body, "UTF-8"));
             JSONArray days = forecast.getJSONArray("days");
             List<WeatherInfo> list = new ArrayList<WeatherInfo>();
             for (int i = 0; i < days.length() && i < 6; i++) {

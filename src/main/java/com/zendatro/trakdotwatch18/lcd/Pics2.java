@@ -2,9 +2,9 @@ package com.zendatro.trakdotwatch18.lcd;
 
 import android.content.res.AssetManager;
 
-import java.io.ByteArrayOutputStream;
+import com.zendatro.trakdotwatch18.util.Utils;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -168,14 +168,7 @@ public class Pics2 {
         }
         byte[] file;
         try {
-            InputStream in = assets.open("pics/" + name + ".pbm");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            file = out.toByteArray();
+            file = Utils.readAll(assets.open("pics/" + name + ".pbm"));
         } catch (IOException e) {
             throw new IllegalStateException("no picture " + name, e);
         }

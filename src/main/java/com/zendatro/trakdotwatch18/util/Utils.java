@@ -2,6 +2,9 @@ package com.zendatro.trakdotwatch18.util;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 public class Utils {
@@ -94,5 +97,18 @@ public class Utils {
      */
     public static int getUnsignedByte(byte data) {
         return (data & 0xff);
+    }
+
+    /**
+     * Reads the stream to its end and closes it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 }
