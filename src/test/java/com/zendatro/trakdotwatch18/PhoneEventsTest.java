@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 public class PhoneEventsTest extends AppCase {
     /** An SMS as the radio delivers it: from +31641600986, "How are you?". */
     private static final String PDU = "07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07";
+    /** The same text from +4915123456789. */
+    private static final String STRANGER_PDU = "07911326040000F0040D91945121436587F90000208062917314080CC8F71D14969741F977FD07";
 
     @Before
     public void contactsAndConnection() {
@@ -71,18 +73,37 @@ public class PhoneEventsTest extends AppCase {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
-    @Test
-    public void incomingSmsIsShownAndReadOnTheWatch() {
+    /** The SMS arrives: the watch's new-SMS screen. */
+    private byte[] receiveSms(String pdu) {
         int before = watch.frames().size();
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] { hex(PDU) });
+        sms.putExtra("pdus", new Object[] { hex(pdu) });
         phone.app.sendBroadcast(sms);
-        LcdTest.assertShows(waitForScreen(before, Protocol.EVENT_INSMS), 1, "+31641600986", 0, 97, 96, 32);
+        return waitForScreen(before, Protocol.EVENT_INSMS);
+    }
+
+    /** Enter on the new-SMS screen: the read screen. */
+    private byte[] readOnTheWatch() {
         int shown = watch.frames().size();
         watchSends(Protocol.MSG_KEY, 2);
-        byte[] read = waitForScreen(shown, Protocol.EVENT_READ_SMS);
+        return waitForScreen(shown, Protocol.EVENT_READ_SMS);
+    }
+
+    @Test
+    public void incomingSmsIsShownAndReadOnTheWatch() {
+        LcdTest.assertShows(receiveSms(PDU), 1, "+31641600986", 0, 97, 96, 32);
+        byte[] read = readOnTheWatch();
         LcdTest.assertShows(read, 1, "Anna", 0, 0, 96, 16);
         LcdTest.assertShows(read, 1, "How are you?", 0, 32, 96, 96);
+    }
+
+    @Test
+    public void strangersSmsAfterAContactsShowsNoName() {
+        receiveSms(PDU);
+        // From here on the phone's contacts hold no one, so the next sender is a stranger.
+        Robolectric.buildContentProvider(Rows.class).create("com.android.contacts");
+        receiveSms(STRANGER_PDU);
+        LcdTest.assertShows(readOnTheWatch(), 1, "+4915123456789", 0, 0, 96, 32);
     }
 
     @Test

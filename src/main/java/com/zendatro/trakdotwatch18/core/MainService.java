@@ -2328,6 +2328,7 @@ public class MainService extends Service {
                     // overwritten in place and read later by the SMS read screen (53).
                     String number = sm[0].getDisplayOriginatingAddress();
                     new_sms.number = number;
+                    new_sms.name = null;
                     ContentResolver cr = getContentResolver();
                     Cursor cursor = cr.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, number),
                             new String[] { "_id", "number", "display_name", "type" }, null, null, null);
