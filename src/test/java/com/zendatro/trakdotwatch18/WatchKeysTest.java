@@ -1,5 +1,6 @@
 package com.zendatro.trakdotwatch18;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,24 +56,54 @@ public class WatchKeysTest extends AppCase {
         LcdTest.assertShows(waitForScreen(shown, Protocol.EVENT_CALLLOG), 1, "Dora", 2, 4, 94, 16);
     }
 
-    @Test
-    public void longSmsIsReadPageByPage() {
+    private static String longText(int length) {
         StringBuilder text = new StringBuilder();
-        for (int i = 0; text.length() < 150; i++) {
+        for (int i = 0; text.length() < length; i++) {
             text.append("line").append(i).append(" of the long message ");
         }
-        Robolectric.buildContentProvider(Rows.class).create("sms").get().with(new String[] { "_id", "address", "person", "date", "body" },
-                new Object[] { 1, "5551234", null, "1765792800000", text.toString() });
+        return text.toString();
+    }
+
+    private static void smsInbox(Object[]... rows) {
+        Robolectric.buildContentProvider(Rows.class).create("sms").get().with(new String[] { "_id", "address", "person", "date", "body" }, rows);
+    }
+
+    @Test
+    public void longSmsIsReadPageByPage() {
+        String text = longText(150);
+        smsInbox(new Object[] { 1, "5551234", null, "1765792800000", text });
         connect();
         int before = watch.frames().size();
         watchSends(Protocol.MSG_SMS_LOG);
         LcdTest.assertShows(waitForScreen(before, Protocol.EVENT_SMSLOG), 1, "5551234", 0, 0, 96, 32);
         // Under a 32-tall number and a 16-tall date, the first page's text has 80 rows.
         Canvas firstPage = new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 80);
-        Pics2.generateStringPic(1, text.toString(), firstPage, true);
+        Pics2.generateStringPic(1, text, firstPage, true);
         int shown = watch.frames().size();
         key(2);
         LcdTest.assertShows(waitForScreen(shown, Protocol.EVENT_SMSLOG), 1, text.substring(firstPage.getTextIndex()), 0, 0, 96, 128);
+    }
+
+    @Test
+    public void nextOnTheLastPageOfTheLastSmsShowsTheFirstFromItsStart() {
+        smsInbox(new Object[] { 1, "5550001", null, "1765792800000", longText(300) },
+                new Object[] { 2, "5550002", null, "1765792740000", "See you" },
+                new Object[] { 3, "5550003", null, "1765792680000", longText(150) });
+        connect();
+        int before = watch.frames().size();
+        watchSends(Protocol.MSG_SMS_LOG);
+        byte[] first = waitForScreen(before, Protocol.EVENT_SMSLOG);
+        // Next, Next to the last message, Enter to its second page.
+        for (int pressed : new int[] { 3, 3, 2 }) {
+            int shown = watch.frames().size();
+            key(pressed);
+            waitForScreen(shown, Protocol.EVENT_SMSLOG);
+        }
+        int last = watch.frames().size();
+        key(3);
+        byte[] wrapped = waitForScreen(last, Protocol.EVENT_SMSLOG);
+        LcdTest.assertShows(wrapped, 1, "5550001", 0, 0, 96, 32);
+        assertArrayEquals(first, wrapped);
     }
 
     @Test

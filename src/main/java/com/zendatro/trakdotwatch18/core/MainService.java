@@ -2010,6 +2010,7 @@ public class MainService extends Service {
                                             msg_sms_log_previous.arg1 = 5;
                                             taskThread.handler.sendMessage(msg_sms_log_previous);
                                         } else {
+                                            currentPage = 0;
                                             sms_log_page = 0;
                                             Message msg_sms_log_previous = taskThread.handler.obtainMessage(130);
                                             msg_sms_log_previous.arg1 = 5;
