@@ -243,9 +243,10 @@ public class Protocol {
 		
 		if (len > SIZE_PACKAGE) {
 					
-			// Ceiling of the overflow beyond one packet divided by 19, one sequence byte per
-			// continuation packet. For a 20-byte payload: len 29, sub_len 1, len 30.
-			sub_len = (len - SIZE_PACKAGE)/(SIZE_PACKAGE - LEN_START) + (((len - SIZE_PACKAGE)%(SIZE_PACKAGE - LEN_START) == 0) ? 0 : 1 );
+			// One sequence byte at each of the offsets 20, 40, ... that falls among the data, which
+			// the CRC16 follows; each continuation packet with data then starts with one. For a
+			// 20-byte payload: len 29, sub_len 1, len 30. A 12-byte payload needs none.
+			sub_len = (OFFSET_DATA + bytes.length - 1)/(SIZE_PACKAGE - LEN_START);
 			
 			len += sub_len*LEN_START;		
 		}
@@ -320,15 +321,15 @@ public class Protocol {
 	 */
 	public static List<byte[]> generatePackages(byte[] bytes) {
 		
-		// Every packet but the last is 20 bytes; the last holds bytes.length % 20. A 13-byte
-		// stream gives one packet of 13, a 30-byte stream packets of 20 and 10.
-		int count = (bytes.length/SIZE_PACKAGE) + ((bytes.length - SIZE_PACKAGE)%(SIZE_PACKAGE - LEN_START) == 0 ? 0:1);
+		// Every packet but the last is 20 bytes; the last holds the rest. A 13-byte stream gives
+		// one packet of 13, a 30-byte stream packets of 20 and 10, a 40-byte stream two of 20.
+		int count = (bytes.length/SIZE_PACKAGE) + (bytes.length%SIZE_PACKAGE == 0 ? 0:1);
 		List<byte[]> arrayList = new ArrayList<byte[]>();	
 
 		for (int i = 0; i < count; i++) {
 			if (i == (count - 1)) {
-				byte[] packet = new byte[bytes.length%SIZE_PACKAGE];
-				System.arraycopy(bytes, i * SIZE_PACKAGE, packet, 0, bytes.length%SIZE_PACKAGE);
+				byte[] packet = new byte[bytes.length - i * SIZE_PACKAGE];
+				System.arraycopy(bytes, i * SIZE_PACKAGE, packet, 0, bytes.length - i * SIZE_PACKAGE);
 				arrayList.add(packet);
 				
 			} else {

@@ -3,6 +3,7 @@ package com.zendatro.trakdotwatch18.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -59,5 +60,35 @@ public class ProtocolTest {
             }
         }
         assertArrayEquals(lcd, data.toByteArray());
+    }
+    @Test
+    public void payloadsOfAnyLengthGoOutWholeInPacketsOfOneToTwenty() {
+        // 11 bytes give a 20-byte stream, 12 a 21-byte one, 29 a 39-byte one.
+        for (int length : new int[] { 11, 12, 29, 31 }) {
+            byte[] payload = new byte[length];
+            for (int i = 0; i < length; i++) {
+                payload[i] = (byte) (i + 100);
+            }
+            byte[] stream = Protocol.generateProtocolStream(payload, Protocol.MSG_UPDATE_TIME);
+            List<byte[]> packets = Protocol.generatePackages(stream);
+            ByteArrayOutputStream sent = new ByteArrayOutputStream();
+            for (byte[] packet : packets) {
+                assertTrue(length + ": packet of " + packet.length, packet.length > 0 && packet.length <= 20);
+                sent.write(packet, 0, packet.length);
+            }
+            assertArrayEquals(stream, sent.toByteArray());
+
+            int[] frame = Protocol.parseProtocolStream(stream);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (int i = 1; i < frame.length; i++) {
+                int offset = i - 1 + 6;
+                if (offset % 20 == 0) {
+                    assertEquals(offset / 20, frame[i]);
+                } else {
+                    data.write(frame[i]);
+                }
+            }
+            assertArrayEquals(payload, data.toByteArray());
+        }
     }
 }
