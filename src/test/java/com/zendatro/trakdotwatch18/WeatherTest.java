@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zendatro.trakdotwatch18.core.MainService;
 import com.zendatro.trakdotwatch18.core.Protocol;
+import com.zendatro.trakdotwatch18.core.Weather;
 import com.zendatro.trakdotwatch18.fragment.Setting_Fragment;
 import com.zendatro.trakdotwatch18.lcd.LcdTest;
 
@@ -100,5 +103,22 @@ public class WeatherTest extends AppCase {
         Phone.pass(1500);
         assertNull(find(watch.frames(), Protocol.MSG_AUTOMOSPHERE_PRESSURE));
         assertEquals(shown, ((TextView) activity.findViewById(R.id.city)).getText().toString());
+    }
+    @Test
+    public void forecastOlderThanADayIsFetchedAgain() throws Exception {
+        enterCity("london");
+        waitForFrame(Protocol.MSG_AUTOMOSPHERE_PRESSURE);
+        java.lang.reflect.Field field = MainService.class.getDeclaredField("weather");
+        field.setAccessible(true);
+        Weather weather = (Weather) field.get(phone.service.get());
+
+        weather.setTimeStamp(new Date(System.currentTimeMillis() - 61 * 3600 * 1000L));
+        Phone.pass(900);
+        watchSends(Protocol.MSG_KEY, 3);
+        Phone.waitFor("a fetch on the redraw", () -> System.currentTimeMillis() - weather.getTimeStamp().getTime() < 60000);
+
+        weather.setTimeStamp(new Date(System.currentTimeMillis() - 26 * 3600 * 1000L));
+        phone.app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        Phone.waitFor("a fetch on the minute tick", () -> System.currentTimeMillis() - weather.getTimeStamp().getTime() < 60000);
     }
 }

@@ -2575,7 +2575,7 @@ public class MainService extends Service {
                     }
                 } else {
                     Date now = new Date();
-                    if ((weather.getTimeStamp().getTime() - now.getTime()) / 60 / 60 >= 60) {
+                    if ((now.getTime() - weather.getTimeStamp().getTime()) / 1000 / 60 / 60 >= 60) {
                         weather_handler.post(updateWeather);
                         sendAutomospherePressre();
                     }
@@ -2630,7 +2630,7 @@ public class MainService extends Service {
 
                 Date now = new Date();
                 if (weather.getTimeStamp() != null) {
-                    if ((weather.getTimeStamp().getTime() - now.getTime()) / 60 / 60 >= 25) {
+                    if ((now.getTime() - weather.getTimeStamp().getTime()) / 1000 / 60 / 60 >= 25) {
                         weather_handler.post(updateWeather);
                     }
                 }
