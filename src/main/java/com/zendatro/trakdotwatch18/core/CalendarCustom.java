@@ -26,10 +26,11 @@ public class CalendarCustom {
         String mStartTime = date;
         String[] selectionArgs = new String[]{mStartTime};
         Cursor mCursor = contentResolver.query(uri,null,whereString,selectionArgs,null);
-        if(mCursor.getCount()>0){
+        if(mCursor.moveToFirst()){
             String title = mCursor.getString(mCursor.getColumnIndex("title")); // 标题
             String content = mCursor.getString(mCursor.getColumnIndex("description")); //内容
         }
+        mCursor.close();
         return null;
     }
 

@@ -561,6 +561,7 @@ public class MainService extends Service {
         // Rounds up to whole pages of three. Example: 7 missed calls give 7 / 3 = 2, plus 1 for
         // the remainder, so 3 pages. 6 calls give 2 pages and 0 give 0.
         call_log_pages = total.getCount() / 3 + ((total.getCount() % 3 != 0) ? 1 : 0);
+        total.close();
         // Rows come newest first, offset by three per page. Example: call_log_page 2 gives "limit
         // 6, 3".
         Cursor cursor = cr.query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME,
@@ -588,6 +589,7 @@ public class MainService extends Service {
             dt = fmt.format(new Date(Long.parseLong(cursor.getString(2)))).toLowerCase(Locale.US);
             calllogs.add(new Call_Log(name, number, dt));
         }
+        cursor.close();
         return calllogs;
     }
 
@@ -599,6 +601,7 @@ public class MainService extends Service {
         // One SMS per page, so the page count is the inbox size. sms_log_page N gives "limit N,
         // 1".
         sms_log_pages = total.getCount();
+        total.close();
         Cursor cursor = cr.query(Uri.parse("content://sms/inbox"), new String[] { "address", "person", "date", "body" }, null,
                 null, "date desc limit " + sms_log_page * 1 + ", 1");
 
@@ -626,11 +629,15 @@ public class MainService extends Service {
                 cursor_name.moveToPosition(0);
                 name = cursor_name.getString(cursor_name.getColumnIndex("display_name"));
             }
+            if (cursor_name != null) {
+                cursor_name.close();
+            }
             text = cursor.getString(cursor.getColumnIndex("body"));
             dt = fmt.format(new Date(Long.parseLong(cursor.getString(cursor.getColumnIndex("date"))))).toLowerCase(Locale.US);
 
             smslogs.add(new Sms_Log(name, number, text, dt));
         }
+        cursor.close();
         return smslogs;
     }
 
@@ -1575,7 +1582,9 @@ public class MainService extends Service {
                 resetCount = false;
 
                 disconnectNConnectCount++;
-                setCharacteristicNotification(mGattWriteCharacteristic, false);
+                if (mGattWriteCharacteristic != null) {
+                    setCharacteristicNotification(mGattWriteCharacteristic, false);
+                }
                 // A manual disconnect zeroes the count and reports BLE_DISCONNECT_MSG to the
                 // activity instead of scheduling a reconnect.
                 if (manuallyDisconnect) {
@@ -2374,6 +2383,9 @@ public class MainService extends Service {
 
         public void finish() {
             on = false;
+            if (handler != null) {
+                handler.getLooper().quit();
+            }
         }
 
         @Override

@@ -837,7 +837,7 @@ public class Block {
 					Calendar c = Calendar.getInstance();
 					c.setFirstDayOfWeek(Calendar.MONDAY);
 					if (language.equalsIgnoreCase("ru")) {
-						String month = mon[calendar.get(Calendar.MONTH)];
+						String month = mon[c.get(Calendar.MONTH)];
 						d_value = d_value + month;
 					}
 					else {
@@ -898,7 +898,7 @@ public class Block {
 					if (language.equalsIgnoreCase("ru")) {
 						String dayOfWeek;
 						dayOfWeek = day_of_week[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
-						String month = mon[calendar.get(Calendar.MONTH)];
+						String month = mon[c.get(Calendar.MONTH)];
 						d_value = dayOfWeek + " " + Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).toUpperCase(Locale.US) + " " + month;
 					}
 					// In a 42-tall strip the date is pulled up 6 under the time, where larger
@@ -936,7 +936,7 @@ public class Block {
 					d_value = c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US) + " " + d_value + " " + c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.US);
 					if (language.equalsIgnoreCase("ru")) {
 						String dayOfWeek = day_of_week[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
-						String month = mon[calendar.get(Calendar.MONTH)];
+						String month = mon[c.get(Calendar.MONTH)];
 						d_value = dayOfWeek + " " + Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).toUpperCase(Locale.US) + " " + month;
 					}
 					int pos1 = 8 + 8 + time_value.getHeight();
