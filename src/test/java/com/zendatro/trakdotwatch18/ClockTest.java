@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.zendatro.trakdotwatch18.activity.MainActivity;
+import com.zendatro.trakdotwatch18.core.MainService;
 import com.zendatro.trakdotwatch18.fragment.Clock_Fragment;
 import com.zendatro.trakdotwatch18.fragment.FragmentPagerAdapter;
 
@@ -50,6 +51,22 @@ public class ClockTest extends AppCase {
         // Style III: three strips, with the dividers at one and two thirds of the height.
         assertEquals(1, com.zendatro.trakdotwatch18.lcd.LcdTest.pixel(screen, 10, 42));
         assertEquals(1, com.zendatro.trakdotwatch18.lcd.LcdTest.pixel(screen, 10, 85));
+
+        phone.app.sendBroadcast(new Intent(MainService.ACTION_WATCH_STYLE_CHANGED).putExtra("page", 2));
+        Phone.pass(50);
+        pager.setCurrentItem(3, false);
+        clock.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        assertEquals("a swipe after a change to the page shown", 3, activity.getCurrentStyle());
+        Phone.pass(200);
+
+        long updates = shadowOf(phone.app).getBroadcastIntents().stream()
+                .filter(intent -> MainActivity.UPDATE_SCREEN.equals(intent.getAction())).count();
+        pager.setCurrentItem(4, false);
+        clock.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        controller.pause();
+        Phone.pass(200);
+        assertEquals("a swipe just before leaving", updates + 1, shadowOf(phone.app).getBroadcastIntents().stream()
+                .filter(intent -> MainActivity.UPDATE_SCREEN.equals(intent.getAction())).count());
     }
 
     @Test
@@ -82,6 +99,17 @@ public class ClockTest extends AppCase {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.pass(50);
         assertArrayEquals("cancel keeps it", new int[] { 0, 0, 0 }, activity.getWatchStyleIII());
+
+        style.findViewById(R.id.img_clock_style_3_1).performClick();
+        Phone.pass(50);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog.getListView()).performItemClick(1);
+        dialog.cancel();
+        style.findViewById(R.id.img_clock_style_3_1).performClick();
+        Phone.pass(50);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.pass(50);
+        assertArrayEquals("back drops the pick", new int[] { 0, 0, 0 }, activity.getWatchStyleIII());
 
         style.findViewById(R.id.img_clock_style_3_1).performClick();
         Phone.pass(50);

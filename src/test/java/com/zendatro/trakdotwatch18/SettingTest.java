@@ -77,6 +77,11 @@ public class SettingTest extends AppCase {
         Phone.pass(10);
         assertEquals("cancel keeps it", 4, parameters().getBackLightState());
         backlight = open(R.id.setting_backlight);
+        shadowOf(backlight.getListView()).performItemClick(1);
+        backlight.cancel();
+        ok(open(R.id.setting_backlight));
+        assertEquals("back drops the pick", 4, parameters().getBackLightState());
+        backlight = open(R.id.setting_backlight);
         shadowOf(backlight.getListView()).performItemClick(2);
         ok(backlight);
         assertEquals(2, parameters().getBackLightState());

@@ -3,6 +3,7 @@ package com.zendatro.trakdotwatch18;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -64,6 +65,10 @@ public class WeatherTest extends AppCase {
 
     @Test
     public void cityFillsTheWeatherPagesShowsTheCityAndSendsThePressure() {
+        openTab("clock");
+        openTab("setting");
+        assertEquals("one city receiver after the tab is made again", 1, shadowOf(phone.app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getBroadcastReceiver() instanceof Setting_Fragment.GetCity).count());
         enterCity("london");
         byte[] pressure = data(waitForFrame(Protocol.MSG_AUTOMOSPHERE_PRESSURE));
         assertArrayEquals(new byte[] { (byte) 0xF4, 0x03, 0, 0 }, pressure);

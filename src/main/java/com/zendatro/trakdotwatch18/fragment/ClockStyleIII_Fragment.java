@@ -153,6 +153,7 @@ public class ClockStyleIII_Fragment extends Fragment {
 				// Items are reset on every click so the dialog checks the currently stored index,
 				// not the one from creation. Each show() makes a new dialog, and dialogA keeps
 				// only the latest.
+				iChanging[0] = watch_style[0];
 				dialogA = dialogOne
 						.setSingleChoiceItems(strStyleContents, watch_style[0],
 								onItemOneClickListener).show();
@@ -200,6 +201,7 @@ public class ClockStyleIII_Fragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+				iChanging[1] = watch_style[1];
 				dialogB = dialogTwo
 						.setSingleChoiceItems(strStyleContents, watch_style[1],
 								onItemTwoClickListener).show();
@@ -248,6 +250,7 @@ public class ClockStyleIII_Fragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+				iChanging[2] = watch_style[2];
 				dialogC = dialogThree
 						.setSingleChoiceItems(strStyleContents, watch_style[2],
 								onItemThreeClickListener).show();

@@ -112,6 +112,7 @@ public class ClockStyleIV_Fragment extends Fragment {
                 // items again before show() makes the checked row follow the latest committed
                 // value. Each show() creates a new dialog, and only the newest is kept for onPause
                 // to dismiss.
+                iChanging[0] = watch_style[0];
                 dialogA = dialogOne.setSingleChoiceItems(strStyleContents, watch_style[0], onItemOneClickListener).show();
             }
         });
@@ -152,6 +153,7 @@ public class ClockStyleIV_Fragment extends Fragment {
         cStyleB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                iChanging[1] = watch_style[1];
                 dialogB = dialogTwo.setSingleChoiceItems(strStyleContents, watch_style[1], onItemTwoClickListener).show();
             }
         });
@@ -189,6 +191,7 @@ public class ClockStyleIV_Fragment extends Fragment {
         cStyleC.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                iChanging[2] = watch_style[2];
                 dialogC = dialogThree.setSingleChoiceItems(strStyleContents, watch_style[2], onItemThreeClickListener).show();
             }
         });
@@ -226,6 +229,7 @@ public class ClockStyleIV_Fragment extends Fragment {
         cStyleD.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                iChanging[3] = watch_style[3];
                 dialogD = dialogFour.setSingleChoiceItems(strStyleContents, watch_style[3], onItemFourClickListener).show();
             }
         });

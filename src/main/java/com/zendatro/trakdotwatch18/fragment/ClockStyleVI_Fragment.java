@@ -103,6 +103,7 @@ public class ClockStyleVI_Fragment extends Fragment {
                 // Setting the items again before show() makes the checked row match the latest
                 // committed value rather than the one from view creation. Only the newest dialog
                 // is kept for onPause.
+                iChanging[0] = watch_style[0];
                 dialogA = dialogOne.setSingleChoiceItems(strStyleContents, watch_style[0], onItemOneClickListener).show();
             }
         });
@@ -142,6 +143,7 @@ public class ClockStyleVI_Fragment extends Fragment {
         cStyleB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                iChanging[1] = watch_style[1];
                 dialogB = dialogTwo.setSingleChoiceItems(strStyleContents, watch_style[1], onItemTwoClickListener).show();
             }
         });
@@ -179,6 +181,7 @@ public class ClockStyleVI_Fragment extends Fragment {
         cStyleC.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                iChanging[2] = watch_style[2];
                 dialogC = dialogThree.setSingleChoiceItems(strStyleContents, watch_style[2], onItemThreeClickListener).show();
             }
         });

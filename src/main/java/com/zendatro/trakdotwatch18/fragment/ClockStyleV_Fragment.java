@@ -90,7 +90,8 @@ public class ClockStyleV_Fragment extends Fragment {
         strStyleContents = view.getResources().getStringArray(R.array.watch_style_contents);
         watch_style = getParameters.getWatchStyleV();
         // Holds the unconfirmed pick for each of the three slots. Each entry starts at the saved
-        // value, so pressing OK without choosing a row keeps the current setting.
+        // value, and is set back to it each time its dialog opens, so pressing OK without
+        // choosing a row keeps the current setting.
         iChanging = new int[3];
         iChanging[0] = watch_style[0];
         onItemOneClickListener = new DialogInterface.OnClickListener() {
@@ -127,6 +128,7 @@ public class ClockStyleV_Fragment extends Fragment {
             public void onClick(View v) {
                 // The builder is reused. Re-setting the list makes each opening mark the currently
                 // saved choice rather than the one current when the builder was made.
+                iChanging[0] = watch_style[0];
                 dialogA = dialogOne
                         .setSingleChoiceItems(strStyleContents, watch_style[0], onItemOneClickListener)
                         .show();
@@ -161,6 +163,7 @@ public class ClockStyleV_Fragment extends Fragment {
         cStyleB.setImageResource(getResourceId(watch_style[1], false));
         cStyleB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                iChanging[1] = watch_style[1];
                 dialogB = dialogTwo
                         .setSingleChoiceItems(strStyleContents, watch_style[1], onItemTwoClickListener)
                         .show();
@@ -198,6 +201,7 @@ public class ClockStyleV_Fragment extends Fragment {
         cStyleC.setImageResource(getResourceId(watch_style[2], true));
         cStyleC.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                iChanging[2] = watch_style[2];
                 dialogC = dialogThree
                         .setSingleChoiceItems(strStyleContents, watch_style[2], onItemThreeClickListener)
                         .show();

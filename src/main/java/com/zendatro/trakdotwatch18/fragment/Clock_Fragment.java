@@ -44,7 +44,7 @@ public class Clock_Fragment extends Fragment implements ViewPager.OnPageChangeLi
             Log.v("CLOCKFRAGMENT", "updateBroadcast is running");
 
             Intent intent = new Intent("com.zendatro.smartwatch.action.update.screen");
-            getActivity().getBaseContext().sendBroadcast(intent);
+            view.getContext().sendBroadcast(intent);
         }
 
     };
@@ -87,8 +87,9 @@ public class Clock_Fragment extends Fragment implements ViewPager.OnPageChangeLi
                     for (int i = 0; i < index.length; i++) {
                         if (cur_page == index[i]) {
                             // Marks the scroll as programmatic, so the next idle state does not
-                            // save the style again or broadcast it.
-                            backgrounded = true;
+                            // save the style again or broadcast it. The page already shown does
+                            // not scroll, so it sets no mark.
+                            backgrounded = (i != viewpager_clock.getCurrentItem());
                             viewpager_clock.setCurrentItem(i, true);
                             break;
                         }

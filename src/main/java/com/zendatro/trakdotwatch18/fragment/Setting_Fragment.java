@@ -248,10 +248,13 @@ public class Setting_Fragment extends Fragment {
 		//获取city 和注册接收城市名的广播接收器GetCity
 		city = (TextView) view.findViewById(R.id.city);
 		
+		 if (getCity != null) {
+			 getActivity().unregisterReceiver(getCity);
+		 }
 		 getCity = new GetCity();
 		 IntentFilter filter = new IntentFilter("com.zendatro.trakdotwatch.getCity");
-		 // Receives city names broadcast with this action; the matching unregister happens in
-		 // onDestroy.
+		 // Receives city names broadcast with this action; the matching unregister happens when
+		 // the view is made again, or in onDestroy.
 		 getActivity().registerReceiver(getCity, filter);
 		city.setText(city_result);
 		// 初始化AlertDialog.Builder对象
@@ -506,8 +509,9 @@ public class Setting_Fragment extends Fragment {
 		setting_backlight.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				// Reopens with the saved backlight value, so a row picked but not confirmed is not
-				// shown as selected.
+				// Reopens with the saved backlight value, and drops a row picked but not
+				// confirmed, so OK keeps what is shown as selected.
+				iBackLightChanging = iBackLightCheckedItem;
 				dialogBL = dialogBackLight.setSingleChoiceItems(strBacklights,
 						iBackLightCheckedItem, onBackLightClickListener)
 						.show();

@@ -84,11 +84,14 @@ public class Step_Fragment extends Fragment implements View.OnClickListener{
 		speedOn = true;
 		unitTv.setText("km/h");
 		
+		if (updataSportDataReceiver != null) {
+			getActivity().unregisterReceiver(updataSportDataReceiver);
+		}
 		updataSportDataReceiver = new UpdateSportDataReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(SPORT_DATA_RECEIVER);
-		// Registered on the hosting activity and unregistered in onDestroy; only broadcasts with
-		// the SPORT_DATA_RECEIVER action reach it.
+		// Registered on the hosting activity and unregistered when the view is made again or in
+		// onDestroy; only broadcasts with the SPORT_DATA_RECEIVER action reach it.
 		getActivity().registerReceiver(updataSportDataReceiver, filter);
 		
 		
