@@ -1,5 +1,6 @@
 package com.zendatro.trakdotwatch18;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -32,7 +34,7 @@ public class CameraTest extends AppCase {
     }
 
     @Test
-    public void picturesByTapAndByTheWatchAndBackOnTheWatch() {
+    public void picturesByTapAndByTheWatchAndBackOnTheWatch() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File photos = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
@@ -61,6 +63,28 @@ public class CameraTest extends AppCase {
         Phone.waitFor("the watch's picture", () -> pictures(photos) == 2);
 
         int shown = watch.frames().size();
+        camera.pause().stop();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        Phone.pass(900);
+        camera.restart().resume();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 640);
+        }
+        java.lang.reflect.Field opened = CameraActivity17.class.getDeclaredField("mCamera");
+        opened.setAccessible(true);
+        assertSame("preview display on the surface made again", holder,
+                shadowOf((Camera) opened.get(camera.get())).getPreviewDisplay());
+        waitForScreen(shown, Protocol.EVENT_CAMERA_EXTRA);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        camera.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        camera.get().onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        Phone.waitFor("the storage notice", () -> "No storage card".equals(ShadowToast.getTextOfLatestToast()));
+
+        shown = watch.frames().size();
         Phone.pass(900);
         watchSends(Protocol.MSG_KEY, 4);
         Phone.waitFor("the camera closing", () -> camera.get().isFinishing());

@@ -76,7 +76,7 @@ public class CameraActivity17 extends Activity implements PictureCallback,
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("pan.linktop.camera.action.take")) {
+			if (intent.getAction().equals("pan.linktop.camera.action.take") && mCamera != null) {
 				mCamera.autoFocus(null);
 				if (takePicture) {
 					try {
@@ -112,7 +112,7 @@ public class CameraActivity17 extends Activity implements PictureCallback,
 				finish();
 				finish = true;
 			}
-			if (intent.getAction().equals(MSG_CAMERA)) {
+			if (intent.getAction().equals(MSG_CAMERA) && binder != null) {
 				binder.updateSmartWatch(6);
 			}
 		}
@@ -171,6 +171,9 @@ public class CameraActivity17 extends Activity implements PictureCallback,
 	@Override
 	protected void onStart() {
 		Log.e("start", "-----onstart------");
+		if (stop) {
+			bindService(new Intent(this, MainService.class), cServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		stop = false;
 		super.onStart();
 	}
@@ -231,12 +234,12 @@ public class CameraActivity17 extends Activity implements PictureCallback,
 		float streamVolumnMax = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float volumn = streamVolumnCurrent / streamVolumnMax;
-		if (event.getAction() == MotionEvent.ACTION_DOWN && bPreviewing) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN && bPreviewing && mCamera != null) {
 			mCamera.autoFocus(null); // 自动聚焦
 			bAutoFocus = true;
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP && bPreviewing
-				&& bAutoFocus) {
+				&& bAutoFocus && mCamera != null) {
 			if (takePicture) {
 				if (volumn == 0) {
 					mShutterCallback = null;
@@ -249,8 +252,8 @@ public class CameraActivity17 extends Activity implements PictureCallback,
 						}
 					};
 				}
+				mCamera.takePicture(mShutterCallback, null, this);
 			}
-			mCamera.takePicture(mShutterCallback, null, this);
 			bAutoFocus = false;
 			takePicture = false;
 		}
@@ -289,6 +292,7 @@ public class CameraActivity17 extends Activity implements PictureCallback,
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		destory = false;
 		ensureCameraOpen();
 		try {
 			if (mCamera != null && !destory) {
@@ -375,9 +379,14 @@ public class CameraActivity17 extends Activity implements PictureCallback,
 			takePictureSuccess = false;
 			if (!Environment.getExternalStorageState().equals(
 					android.os.Environment.MEDIA_MOUNTED)) {
-				Toast.makeText(CameraActivity17.this,
-						getString(R.string.camera_prompt_sdcard),
-						Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(CameraActivity17.this,
+								getString(R.string.camera_prompt_sdcard),
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 				return null;
 			}
 
@@ -407,13 +416,13 @@ public class CameraActivity17 extends Activity implements PictureCallback,
 
 				// 拍下的图像存在data里面，利用BitmapFactory生成位图
 				b.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+				bos.flush();
+				bos.close();
 				MediaScannerConnection
 						.scanFile(
 								getApplicationContext(),
 								new String[] { path + "/" + name },
 								new String[] { "image/jpeg" }, null);
-				bos.flush();
-				bos.close();
                 b.recycle();
 				pictureTakenHandler.obtainMessage().sendToTarget();
 				try {

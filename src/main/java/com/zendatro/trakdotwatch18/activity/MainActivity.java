@@ -214,7 +214,7 @@ public class MainActivity extends FragmentActivity implements IParameters {
 				MainActivity.this.binder.setActivityHandler(mHandler);
 				// Tab content is attached only once binder is set; the IParameters methods below
 				// dereference binder without a null check.
-				cTabHost.setCurrentTab(iCurrent_Tab);
+				cTabHost.setCurrentTabByTag(TAB_TAGS[iCurrent_Tab]);
 				attachTabContent(TAB_TAGS[iCurrent_Tab]);
 			}
 		};
@@ -304,7 +304,8 @@ public class MainActivity extends FragmentActivity implements IParameters {
 			vibrator.vibrate(vibrationPattern, -1);
 			// Enables the adapter again 1000 ms later on a Timer thread; vibration is cancelled
 			// only if enable() returns true.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -312,6 +313,7 @@ public class MainActivity extends FragmentActivity implements IParameters {
 					if (result) {
 						vibrator.cancel();
 					}
+					timer.cancel();
 				}
 			}, 1000);
 		}
