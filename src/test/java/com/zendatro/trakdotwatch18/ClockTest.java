@@ -36,6 +36,12 @@ public class ClockTest extends AppCase {
         return fragment.getView();
     }
 
+    private static AlertDialog open(View slot) {
+        slot.performClick();
+        Phone.pass(50);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void swipingSavesTheStyleAndRedrawsTheWatch() {
         connect();
@@ -92,28 +98,20 @@ public class ClockTest extends AppCase {
         ViewPager pager = pager();
         assertEquals(2, pager.getCurrentItem());
         View style = page(pager, 2);
-        style.findViewById(R.id.img_clock_style_3_1).performClick();
-        Phone.pass(50);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = open(style.findViewById(R.id.img_clock_style_3_1));
         shadowOf(dialog.getListView()).performItemClick(2);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.pass(50);
         assertArrayEquals("cancel keeps it", new int[] { 0, 0, 0 }, activity.getWatchStyleIII());
 
-        style.findViewById(R.id.img_clock_style_3_1).performClick();
-        Phone.pass(50);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog = open(style.findViewById(R.id.img_clock_style_3_1));
         shadowOf(dialog.getListView()).performItemClick(1);
         dialog.cancel();
-        style.findViewById(R.id.img_clock_style_3_1).performClick();
-        Phone.pass(50);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        open(style.findViewById(R.id.img_clock_style_3_1)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.pass(50);
         assertArrayEquals("back drops the pick", new int[] { 0, 0, 0 }, activity.getWatchStyleIII());
 
-        style.findViewById(R.id.img_clock_style_3_1).performClick();
-        Phone.pass(50);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog = open(style.findViewById(R.id.img_clock_style_3_1));
         shadowOf(dialog.getListView()).performItemClick(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.pass(50);
