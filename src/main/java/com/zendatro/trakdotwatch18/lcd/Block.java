@@ -26,7 +26,6 @@ public class Block {
 	 */
 	private int timeformat = 0;
 	static String language = null;
-	Calendar calendar = Calendar.getInstance();
 	/**
 	 * day_of_week is indexed by DAY_OF_WEEK - 1, Sunday first, and mon by MONTH (0–11). Both are
 	 * read only when language is "ru".
