@@ -325,8 +325,8 @@ public class MainActivity extends FragmentActivity implements IParameters {
 
         String language = getResources().getConfiguration().locale.getLanguage();
         Pics2.setSYSLanguage(language);
-        Block.setSYSLanguageB(language);
-        Weather.setSYSLanguageB(language);
+        Block.setSYSLanguage(language);
+        Weather.setSYSLanguage(language);
         // requestWindowFeature must come before setContentView, and setFeatureInt after it, or the
         // custom title is not applied.
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);

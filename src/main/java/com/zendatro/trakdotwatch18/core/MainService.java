@@ -1457,7 +1457,7 @@ public class MainService extends Service {
         taskThread.handler.sendMessage(msg_stop_transfer);
     }
     
-    private void sendAutomospherePressre() {
+    private void sendAtmospherePressure() {
         Log.e("", "update pressure");
         Message msg_stop_transfer = taskThread.handler.obtainMessage(140);
         taskThread.handler.sendMessage(msg_stop_transfer);
@@ -1695,7 +1695,7 @@ public class MainService extends Service {
                 int timeInterval = (value[14] & 0xFF) + ((value[15] & 0xFF) << 8) + ((value[16] & 0xFF) << 16);
                 float miles;
                 float avgSpeed;
-                int caLorie;
+                int calorie;
 
                 // With neither a step length nor a weight stored, fixed factors are used. Example:
                 // 10000 steps give mile 8000, miles 8.0 and calorie 440. With timeInterval 2000,
@@ -1705,7 +1705,7 @@ public class MainService extends Service {
                     float mile = (float) (steps * 0.80);
                     miles = mile / 1000;
                     avgSpeed = (float) (mile / timeInterval * 18 / 5);
-                    caLorie = (int) (miles * 55);
+                    calorie = (int) (miles * 55);
 
                 } else {
                     // This branch is taken when either stored value is non-zero, so a weight of 0
@@ -1715,16 +1715,16 @@ public class MainService extends Service {
                     float mile = (float) (steps * stepDis + 50) / 100;
                     miles = mile / 1000;
                     avgSpeed = (mile / timeInterval * 18 / 5);
-                    caLorie = (int) (miles * weight);
+                    calorie = (int) (miles * weight);
                 }
                 ApplicationImpl.setStep(steps);
                 ApplicationImpl.setAvg_speed(avgSpeed);
-                ApplicationImpl.setCalorie(caLorie);
+                ApplicationImpl.setCalorie(calorie);
                 ApplicationImpl.setMile(miles);
 
                 Intent intent = new Intent("updateSportData");
                 intent.putExtra("steps", steps);
-                intent.putExtra("calorie", caLorie);
+                intent.putExtra("calorie", calorie);
                 intent.putExtra("miles", miles);
                 intent.putExtra("speed", avgSpeed);
                 getBaseContext().sendBroadcast(intent);
@@ -2535,7 +2535,7 @@ public class MainService extends Service {
                             if (msg.arg1 != 0) {
                                 pressureData = msg.arg1;
                             }
-                            sendAutomospherePressre();
+                            sendAtmospherePressure();
                             screen_handler.removeCallbacks(updateScreen);
                             screen_handler.post(updateScreen);
                             weather.setTimeStamp(new Date());
@@ -2583,13 +2583,13 @@ public class MainService extends Service {
                 if (weather.getTimeStamp() == null) {
                     weather_handler.post(updateWeather);
                     if (weatherUpdated) {
-                        sendAutomospherePressre();
+                        sendAtmospherePressure();
                     }
                 } else {
                     Date now = new Date();
                     if ((now.getTime() - weather.getTimeStamp().getTime()) / 1000 / 60 / 60 >= 60) {
                         weather_handler.post(updateWeather);
-                        sendAutomospherePressre();
+                        sendAtmospherePressure();
                     }
                 }
             }

@@ -61,7 +61,7 @@ public class Weather {
     }
 
     /** The language day names are given in. */
-    public static void setSYSLanguageB(String lan) {
+    public static void setSYSLanguage(String lan) {
         language = lan;
     }
 

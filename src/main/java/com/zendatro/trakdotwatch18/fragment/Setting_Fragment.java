@@ -38,11 +38,11 @@ public class Setting_Fragment extends Fragment {
 	 * when the view is rebuilt.
 	 */
 	public static String city_result =null;
-	private IParameters getParameters;
+	private IParameters parameters;
 	private View view = null;
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
-	private MainActivity activiy;
+	private MainActivity mainActivity;
 	private boolean[] bWatchCheckedItems = { true, true, true, true, true,
 			true };
 	private boolean[] bWatchCheckedChanging = new boolean[6];
@@ -147,8 +147,8 @@ public class Setting_Fragment extends Fragment {
 		super.onAttach(activity);
 		// The host activity must implement IParameters and be a MainActivity; otherwise these
 		// casts throw ClassCastException.
-		getParameters = (IParameters) activity;
-		activiy = (MainActivity)activity;
+		parameters = (IParameters) activity;
+		mainActivity = (MainActivity)activity;
 	}
 	
 	@Override
@@ -184,7 +184,7 @@ public class Setting_Fragment extends Fragment {
 				interfaceOfSettingCity dialog=new interfaceOfSettingCity(getActivity(),getActivity().getResources().getString(R.string.enter_your_city),
 						new interfaceOfSettingCity.OnCustomDialogListener(){
 					public void back(String name) {
-						activiy.startGetWeather(name);						
+						mainActivity.startGetWeather(name);						
 					}	
 				});			
 				dialog.show();
@@ -214,10 +214,10 @@ public class Setting_Fragment extends Fragment {
 					boolean isChecked) {
 				if(isChecked){
 					editor.putBoolean("tempCelsius", isChecked);
-					activiy.updateWeather();
+					mainActivity.updateWeather();
 				}else{
 					editor.putBoolean("tempCelsius", isChecked);
-					activiy.updateWeather();
+					mainActivity.updateWeather();
 				}
 				editor.commit();
 			}
@@ -233,7 +233,7 @@ public class Setting_Fragment extends Fragment {
 		for (int cnt = 0; cnt < bWatchCheckedItems.length; cnt++) {
 			// getWatchStyle() must return at least six entries, the length of bWatchCheckedItems.
 			// Both local arrays start as copies of the stored setting.
-			bWatchCheckedItems[cnt] = getParameters.getWatchStyle()[cnt];
+			bWatchCheckedItems[cnt] = parameters.getWatchStyle()[cnt];
 			bWatchCheckedChanging[cnt] = bWatchCheckedItems[cnt];
 		}
 		// 获取watch_style_status
@@ -295,36 +295,36 @@ public class Setting_Fragment extends Fragment {
 								for (int cnt = 0; cnt < bWatchCheckedItems.length; cnt++) {
 									bWatchCheckedItems[cnt] = bWatchCheckedChanging[cnt];
 								}
-								getParameters.setWatchStyle(bWatchCheckedItems);
+								parameters.setWatchStyle(bWatchCheckedItems);
 								// 步骤1：获取watch_style_status
 								TextView watch_style_status = (TextView) view
 										.findViewById(R.id.watch_style_status);
 								// 步骤2：并将样式名称写入watch_style_status
 								watch_style_status.setText(getWatchStyleString(bWatchCheckedItems));
 								// 当前样式是否已被禁用
-								cur_style = getParameters.getCurrentStyle();
+								cur_style = parameters.getCurrentStyle();
 								// The new set may have just disabled the current style. In that
 								// case the code steps backwards, wrapping around, to the nearest
 								// enabled style and makes it current.
-								if (!getParameters.getWatchStyle()[cur_style]) {
+								if (!parameters.getWatchStyle()[cur_style]) {
 									// Adding the length before the modulo keeps the index
 									// non-negative, because Java's % keeps the sign of the left
 									// operand. With 6 styles and current style 2: cnt 1 gives 1,
 									// cnt 2 gives 0, cnt 3 gives (2-3+6)%6 = 5. The all-unchecked
 									// check above guarantees at least one enabled style, so a
 									// match is found before cnt reaches the length.
-									for (int cnt = 1; cnt <= getParameters.getWatchStyle().length; cnt++) {
-										if (getParameters.getWatchStyle()[(cur_style - cnt + getParameters
+									for (int cnt = 1; cnt <= parameters.getWatchStyle().length; cnt++) {
+										if (parameters.getWatchStyle()[(cur_style - cnt + parameters
 												.getWatchStyle().length)
-												% getParameters.getWatchStyle().length]) {
-											cur_style = (cur_style - cnt + getParameters
+												% parameters.getWatchStyle().length]) {
+											cur_style = (cur_style - cnt + parameters
 													.getWatchStyle().length)
-													% getParameters
+													% parameters
 															.getWatchStyle().length;
 											break;
 										}
 									}
-									getParameters.setCurrentStyle(cur_style);
+									parameters.setCurrentStyle(cur_style);
 									//如果当前的Watch Styles是禁用状态，则切换到当前显示的样式
 									Intent intent = new Intent("com.zendatro.smartwatch.action.update.screen"); 										
 									getActivity().getBaseContext().sendBroadcast(intent);
@@ -354,7 +354,7 @@ public class Setting_Fragment extends Fragment {
 		// 获取strTimeFormats的字符串数组
 		strTimeFormats = view.getResources().getStringArray(R.array.time_formats);
 		// 获取时间显示格式
-		iTimeFormatCheckedItem = getParameters.getTimeFormat();
+		iTimeFormatCheckedItem = parameters.getTimeFormat();
 		iTimeFormatChanging = iTimeFormatCheckedItem;
 		// 获取time_format_status
 		TextView time_format_status = (TextView) view
@@ -376,7 +376,7 @@ public class Setting_Fragment extends Fragment {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						iTimeFormatCheckedItem = iTimeFormatChanging;
-						getParameters.setTimeFormat(iTimeFormatCheckedItem);
+						parameters.setTimeFormat(iTimeFormatCheckedItem);
 						// 获取time_format_status
 						TextView time_format_status = (TextView) view
 								.findViewById(R.id.time_format_status);
@@ -422,14 +422,14 @@ public class Setting_Fragment extends Fragment {
 		// 获取振动开关控件
 		SwitchButton switch_button = (SwitchButton) view.findViewById(R.id.switch_motor);
 		// 设置为当前的值
-		switch_button.setChecked(getParameters.getVibratorState());
+		switch_button.setChecked(parameters.getVibratorState());
 		// 设置监听器
 		switch_button
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						getParameters.setVibratorState(isChecked);
+						parameters.setVibratorState(isChecked);
 					}
 				});
 		// 获取setting_calendar行
@@ -447,21 +447,21 @@ public class Setting_Fragment extends Fragment {
 		// 获取日历开关控件
 		switch_button = (SwitchButton) view.findViewById(R.id.switch_calendar);
 		// 设置为当前的值
-		switch_button.setChecked(getParameters.getCalendarState());
+		switch_button.setChecked(parameters.getCalendarState());
 		// 设置监听器
 		switch_button
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						getParameters.setCalendarState(isChecked);
+						parameters.setCalendarState(isChecked);
 					}
 				});
 
 		// 获取strBacklights的字符串数组
 		strBacklights = view.getResources().getStringArray(R.array.backlights);
 		// 获取背光设置
-		iBackLightCheckedItem = getParameters.getBackLightState();
+		iBackLightCheckedItem = parameters.getBackLightState();
 		iBackLightChanging = iBackLightCheckedItem;
 		// 获取backlight_status
 		TextView backlight_status = (TextView) view
@@ -482,7 +482,7 @@ public class Setting_Fragment extends Fragment {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						iBackLightCheckedItem = iBackLightChanging;
-						getParameters.setBackLightState(iBackLightCheckedItem);
+						parameters.setBackLightState(iBackLightCheckedItem);
 						// 获取backlight_status
 						TextView backlight_status = (TextView) view
 								.findViewById(R.id.backlight_status);
@@ -538,17 +538,17 @@ public class Setting_Fragment extends Fragment {
 		});
 		
 		switch_button = (SwitchButton) view.findViewById(R.id.close_lost_warn_switch);
-		switch_button.setChecked(getParameters.isStartDeviceLostReminder());
+		switch_button.setChecked(parameters.isStartDeviceLostReminder());
 		switch_button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
 				// The new state is stored before the reminder is started or stopped.
-				getParameters.setStartDeviceLostReminder(isChecked);
+				parameters.setStartDeviceLostReminder(isChecked);
 				if (isChecked) {
-					activiy.startDeviceLostReminder();
+					mainActivity.startDeviceLostReminder();
 				} else {
-					activiy.stopDeviceLostReminder();
+					mainActivity.stopDeviceLostReminder();
 				}
 			}
 		});

@@ -45,7 +45,7 @@ public class Step_Fragment extends Fragment implements View.OnClickListener{
 	public boolean drawCircle = false;
 	private float mStart,mSweep;
 	
-	private UpdateSportDataReceiver updataSportDataReceiver;
+	private UpdateSportDataReceiver updateSportDataReceiver;
 	/**
 	 * Senders use this action with the extras "steps", "miles", "speed" and "calorie".
 	 */
@@ -84,15 +84,15 @@ public class Step_Fragment extends Fragment implements View.OnClickListener{
 		speedOn = true;
 		unitTv.setText("km/h");
 		
-		if (updataSportDataReceiver != null) {
-			getActivity().unregisterReceiver(updataSportDataReceiver);
+		if (updateSportDataReceiver != null) {
+			getActivity().unregisterReceiver(updateSportDataReceiver);
 		}
-		updataSportDataReceiver = new UpdateSportDataReceiver();
+		updateSportDataReceiver = new UpdateSportDataReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(SPORT_DATA_RECEIVER);
 		// Registered on the hosting activity and unregistered when the view is made again or in
 		// onDestroy; only broadcasts with the SPORT_DATA_RECEIVER action reach it.
-		getActivity().registerReceiver(updataSportDataReceiver, filter);
+		getActivity().registerReceiver(updateSportDataReceiver, filter);
 		
 		
 		return view;
@@ -252,7 +252,7 @@ public class Step_Fragment extends Fragment implements View.OnClickListener{
 
 	@Override
 	public void onDestroy() {
-		getActivity().unregisterReceiver(updataSportDataReceiver);
+		getActivity().unregisterReceiver(updateSportDataReceiver);
 		super.onDestroy();
 	}
 

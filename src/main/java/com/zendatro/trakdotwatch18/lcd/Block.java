@@ -245,7 +245,7 @@ public class Block {
 	 * Static, so one setting covers every block. populateBlock calls equalsIgnoreCase on it in
 	 * many branches, so it must be set to a non-null value first.
 	 */
-	public static void setSYSLanguageB(String lan) {
+	public static void setSYSLanguage(String lan) {
 		language = lan;
 		return;
 	}

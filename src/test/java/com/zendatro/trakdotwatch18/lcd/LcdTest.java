@@ -26,7 +26,7 @@ public class LcdTest {
     @Before
     public void setUp() {
         new Pics2(RuntimeEnvironment.getApplication().getAssets());
-        Block.setSYSLanguageB("en");
+        Block.setSYSLanguage("en");
     }
 
     /** Pixel (x, y) of an LCD frame: 5 header bytes, then 12 bytes a row, leftmost pixel in bit 0. */
@@ -135,7 +135,7 @@ public class LcdTest {
     @Test
     public void timeFacesDrawInBothLanguages() {
         for (String language : new String[] { "en", "ru" }) {
-            Block.setSYSLanguageB(language);
+            Block.setSYSLanguage(language);
             assertTrue(lit(screen(0, 1, "analog"), 0, 16, 96, 40) > 0);
             assertTrue(lit(screen(1, 1, "digital"), 0, 8, 64, 56) > 0);
             lcd.setScreenStyle(2);
