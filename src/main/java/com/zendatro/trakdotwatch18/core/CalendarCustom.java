@@ -23,8 +23,7 @@ public class CalendarCustom {
         // Selects only rows whose dtstart equals the given string exactly, so the date must be
         // passed in the same form the provider stores.
         String whereString = "dtstart=?";
-        String mStartTime = date;
-        String[] selectionArgs = new String[]{mStartTime};
+        String[] selectionArgs = new String[]{date};
         Cursor mCursor = contentResolver.query(uri,null,whereString,selectionArgs,null);
         if(mCursor.moveToFirst()){
             String title = mCursor.getString(mCursor.getColumnIndex("title")); // 标题

@@ -261,8 +261,7 @@ public class Step_Fragment extends Fragment implements View.OnClickListener{
 		// "3.14", 0.5 gives "0.50", 1234.5 gives "1234.50". The decimal separator follows the
 		// default locale.
 		DecimalFormat fnum = new DecimalFormat("##0.00");
-		String fString = fnum.format(data);
-		return fString;
+		return fnum.format(data);
 	}
 	private SurfaceHolder.Callback mSurfaceCallback = new SurfaceHolder.Callback() {
 		

@@ -247,7 +247,6 @@ public class Block {
 	 */
 	public static void setSYSLanguage(String lan) {
 		language = lan;
-		return;
 	}
 
 	/**
@@ -1105,7 +1104,6 @@ public class Block {
 			items.add(call_logo);
 
 			if (value != null) {
-				value = (String) value;
 				String[] call_values = ((String) value).split("\n");
 				String number = call_values[0];
 				// split drops trailing empty strings, so "number\n" has length 1 and is drawn
@@ -1216,7 +1214,6 @@ public class Block {
 
 			if (value != null) {
 				int pos2;
-				value = (String) value;
 				String[] sms_values = ((String) value).split("\n");
 				String number = sms_values[0];
 				if (sms_values.length > 1) {
@@ -1339,7 +1336,6 @@ public class Block {
 			items.add(music_previous);
 
 			if (value != null) {
-				value = (String) value;
 				Item music_play_stop;
 				String[] music_values = ((String) value).split("\n");
 				// Only the exact string "true" shows picture 0x0F. Anything else shows 0x0E.
@@ -1381,7 +1377,6 @@ public class Block {
 			items.add(calendar);
 
 			if (value != null) {
-				value = (String) value;
 				String[] calendar_values = ((String) value).split("\n");
 				// String.split drops trailing empty strings, so a value made only of newlines
 				// gives a zero-length array, and this check covers that case. A lone title gives

@@ -15,7 +15,6 @@ public class DummyTabContent implements TabHost.TabContentFactory {
     }
     @Override
     public View createTabContent(String tag) {
-        View v = new View(cContext);
-        return v;
+        return new View(cContext);
     }
 }
