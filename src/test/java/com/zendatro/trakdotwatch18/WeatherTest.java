@@ -70,7 +70,7 @@ public class WeatherTest extends AppCase {
         assertEquals("one city receiver after the tab is made again", 1, shadowOf(phone.app).getRegisteredReceivers().stream()
                 .filter(wrapper -> wrapper.getBroadcastReceiver() instanceof Setting_Fragment.GetCity).count());
         enterCity("london");
-        byte[] pressure = data(waitForFrame(Protocol.MSG_AUTOMOSPHERE_PRESSURE));
+        byte[] pressure = data(waitForFrame(Protocol.MSG_ATMOSPHERE_PRESSURE));
         assertArrayEquals(new byte[] { (byte) 0xF4, 0x03, 0, 0 }, pressure);
         Phone.waitFor("the city", () -> "London".equals(((TextView) activity.findViewById(R.id.city)).getText().toString()));
 
@@ -91,11 +91,11 @@ public class WeatherTest extends AppCase {
     @Test
     public void unitSwitchFetchesAgainInFahrenheit() {
         enterCity("Moscow");
-        waitForFrame(Protocol.MSG_AUTOMOSPHERE_PRESSURE);
+        waitForFrame(Protocol.MSG_ATMOSPHERE_PRESSURE);
         int before = watch.frames().size();
         activity.findViewById(R.id.enable_Celsius_unit).performClick();
         Phone.waitFor("the new forecast", () -> watch.frames().subList(before, watch.frames().size()).stream()
-                .anyMatch(frame -> type(frame) == Protocol.MSG_AUTOMOSPHERE_PRESSURE));
+                .anyMatch(frame -> type(frame) == Protocol.MSG_ATMOSPHERE_PRESSURE));
         int shown = watch.frames().size();
         watchSends(Protocol.MSG_WEATHER);
         LcdTest.assertShows(waitForScreen(shown, 6), 1, "high: 27", 30, 26, 66, 16);
@@ -106,13 +106,13 @@ public class WeatherTest extends AppCase {
         String shown = ((TextView) activity.findViewById(R.id.city)).getText().toString();
         enterCity("Atlantis");
         Phone.pass(1500);
-        assertNull(find(watch.frames(), Protocol.MSG_AUTOMOSPHERE_PRESSURE));
+        assertNull(find(watch.frames(), Protocol.MSG_ATMOSPHERE_PRESSURE));
         assertEquals(shown, ((TextView) activity.findViewById(R.id.city)).getText().toString());
     }
     @Test
     public void forecastOlderThanADayIsFetchedAgain() throws Exception {
         enterCity("london");
-        waitForFrame(Protocol.MSG_AUTOMOSPHERE_PRESSURE);
+        waitForFrame(Protocol.MSG_ATMOSPHERE_PRESSURE);
         java.lang.reflect.Field field = MainService.class.getDeclaredField("weather");
         field.setAccessible(true);
         Weather weather = (Weather) field.get(phone.service.get());

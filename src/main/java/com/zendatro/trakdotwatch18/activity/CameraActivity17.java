@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.zendatro.trakdotwatch18.R;
 import com.zendatro.trakdotwatch18.core.MainService;
 import com.zendatro.trakdotwatch18.core.MainServiceBinder;
+import com.zendatro.trakdotwatch18.core.Protocol;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -113,7 +114,7 @@ public class CameraActivity17 extends Activity implements PictureCallback,
 				finish = true;
 			}
 			if (intent.getAction().equals(MSG_CAMERA) && binder != null) {
-				binder.updateSmartWatch(6);
+				binder.updateSmartWatch(Protocol.MSG_CAMERA);
 			}
 		}
 

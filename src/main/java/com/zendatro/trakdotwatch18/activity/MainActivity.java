@@ -42,6 +42,7 @@ import com.zendatro.trakdotwatch18.R;
 import com.zendatro.trakdotwatch18.core.IParameters;
 import com.zendatro.trakdotwatch18.core.MainService;
 import com.zendatro.trakdotwatch18.core.MainServiceBinder;
+import com.zendatro.trakdotwatch18.core.Protocol;
 import com.zendatro.trakdotwatch18.core.Weather;
 import com.zendatro.trakdotwatch18.fragment.About_Fragment;
 import com.zendatro.trakdotwatch18.fragment.Clock_Fragment;
@@ -736,14 +737,14 @@ public class MainActivity extends FragmentActivity implements IParameters {
 		cTabSynch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The toast only reflects the connection state; updateSmartWatch(0) is called in
+				// The toast only reflects the connection state; the settings are sent to the watch in
 				// either case.
 				if (binder.getConnectionState()) {
 					Toast.makeText(getBaseContext(),R.string.synch_result, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(getBaseContext(),R.string.bt_no_connection, Toast.LENGTH_SHORT).show();
 				}
-				binder.updateSmartWatch(0);
+				binder.updateSmartWatch(Protocol.MSG_UPDATE_SETTINGS);
 			}
 		});
 		cTabHost.addTab(cTabHost.newTabSpec(TAB_TAGS[2]).setIndicator(cTabStep)
@@ -758,8 +759,8 @@ public class MainActivity extends FragmentActivity implements IParameters {
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals(UPDATE_SCREEN)){
 				// A screen update request is passed straight to the service as
-				// updateSmartWatch(130).
-				binder.updateSmartWatch(130);
+				// an LCD update.
+				binder.updateSmartWatch(Protocol.MSG_UPDATE_LCD);
 			}else if(intent.getAction().equals(UPDATE_SETTING)){
 				Toast.makeText(getBaseContext(), UPDATE_SETTING, Toast.LENGTH_SHORT).show();
 			}
@@ -970,7 +971,7 @@ public class MainActivity extends FragmentActivity implements IParameters {
 	}
 	
 	public void updateSmartWatch(){
-		binder.updateSmartWatch(0);
+		binder.updateSmartWatch(Protocol.MSG_UPDATE_SETTINGS);
 	}
 
 	@Override

@@ -42,6 +42,7 @@ import com.android.internal.telephony.ITelephony;
 import com.zendatro.trakdotwatch18.R;
 import com.zendatro.trakdotwatch18.activity.CameraActivity17;
 import com.zendatro.trakdotwatch18.activity.MainActivity;
+import com.zendatro.trakdotwatch18.lcd.Config;
 import com.zendatro.trakdotwatch18.lcd.LCD;
 import com.zendatro.trakdotwatch18.lcd.Pics2;
 import com.zendatro.trakdotwatch18.util.ApplicationImpl;
@@ -508,27 +509,27 @@ public class MainService extends Service {
     public void incomingCallGoBack() {
         switch (where_am_i_last) {
             case 1: {
-                Message msg_weather_back = taskThread.handler.obtainMessage(130);
-                msg_weather_back.arg1 = 6;
+                Message msg_weather_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                msg_weather_back.arg1 = Protocol.EVENT_WEATHER;
                 taskThread.handler.sendMessage(msg_weather_back);
                 break;
             }
             case 2: {
-                Message msg_call_log_back = taskThread.handler.obtainMessage(130);
-                msg_call_log_back.arg1 = 4;
+                Message msg_call_log_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                msg_call_log_back.arg1 = Protocol.EVENT_CALLLOG;
                 taskThread.handler.sendMessage(msg_call_log_back);
                 break;
             }
             case 3: {
-                Message msg_sms_log_back = taskThread.handler.obtainMessage(130);
-                msg_sms_log_back.arg1 = 5;
+                Message msg_sms_log_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                msg_sms_log_back.arg1 = Protocol.EVENT_SMSLOG;
                 taskThread.handler.sendMessage(msg_sms_log_back);
                 break;
             }
             case 5: {
                 String music_back = music_playing ? ("true" + "\n" + music_track) : ("false" + "\n" + music_track);
-                Message msg_music_back = taskThread.handler.obtainMessage(130);
-                msg_music_back.arg1 = 3;
+                Message msg_music_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                msg_music_back.arg1 = Protocol.EVENT_MUSIC;
                 msg_music_back.obj = music_back;
                 taskThread.handler.sendMessage(msg_music_back);
                 Intent intent_start_back = new Intent("com.android.music.musicservicecommand");
@@ -537,8 +538,8 @@ public class MainService extends Service {
                 break;
             }
             case 6: {
-                Message msg_camera_back = taskThread.handler.obtainMessage(130);
-                msg_camera_back.arg1 = 54;
+                Message msg_camera_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                msg_camera_back.arg1 = Protocol.EVENT_CAMERA_EXTRA;
                 taskThread.handler.sendMessage(msg_camera_back);
                 break;
             }
@@ -649,29 +650,29 @@ public class MainService extends Service {
     public boolean updateSmartWatch(int msg_type) {
         boolean success = true;
         switch (msg_type) {
-            case 0: {
-                Message msg_bl = taskThread.handler.obtainMessage(132);
+            case Protocol.MSG_UPDATE_SETTINGS: {
+                Message msg_bl = taskThread.handler.obtainMessage(Protocol.MSG_BACKLIGHT);
                 taskThread.handler.sendMessage(msg_bl);
 
-                Message msg_vb = taskThread.handler.obtainMessage(134);
+                Message msg_vb = taskThread.handler.obtainMessage(Protocol.MSG_VIBRATION);
                 taskThread.handler.sendMessage(msg_vb);
                 break;
             }
-            case 6:
-                if (where_am_i != 6) {
+            case Protocol.MSG_CAMERA:
+                if (where_am_i != Protocol.MSG_CAMERA) {
                     control_allowed = false;
                     camera_from_app = true;
-                    Message msg_camera = taskThread.handler.obtainMessage(130);
-                    msg_camera.arg1 = 54;
+                    Message msg_camera = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                    msg_camera.arg1 = Protocol.EVENT_CAMERA_EXTRA;
                     taskThread.handler.sendMessage(msg_camera);
                 }
                 break;
-            case 130:
+            case Protocol.MSG_UPDATE_LCD:
                 screen_handler.removeCallbacks(updateScreen);
                 screen_handler.post(updateScreen);
                 break;
-            case 250:
-                if (where_am_i == 6) {
+            case Protocol.MSG_CAMERA_RETURN:
+                if (where_am_i == Protocol.MSG_CAMERA) {
                     camera_from_app = false;
                     watchGoback();
                 }
@@ -688,27 +689,27 @@ public class MainService extends Service {
         // Unknown modes leave the block untouched. Mode 1 copies the time format onto the block
         // before setting its type.
         switch (mode) {
-            case 0:
-                lcd.setBlockType(lcd.getBlock(index), 0, null);
+            case Config.BLOCK_BLANK:
+                lcd.setBlockType(lcd.getBlock(index), Config.BLOCK_BLANK, null);
                 break;
-            case 1:
+            case Config.BLOCK_DATETIME:
                 lcd.getBlock(index).setTimeFormat(parameters.getTimeFormat());
-                lcd.setBlockType(lcd.getBlock(index), 1, "block");
+                lcd.setBlockType(lcd.getBlock(index), Config.BLOCK_DATETIME, Config.DATETIME_BLOCK);
                 break;
-            case 2:
-                lcd.setBlockType(lcd.getBlock(index), 2, weather);
+            case Config.BLOCK_WEATHER:
+                lcd.setBlockType(lcd.getBlock(index), Config.BLOCK_WEATHER, weather);
                 break;
-            case 3:
-                lcd.setBlockType(lcd.getBlock(index), 3, miss_log);
+            case Config.BLOCK_CALL:
+                lcd.setBlockType(lcd.getBlock(index), Config.BLOCK_CALL, miss_log);
                 break;
-            case 4:
-                lcd.setBlockType(lcd.getBlock(index), 4, miss_log);
+            case Config.BLOCK_SMS:
+                lcd.setBlockType(lcd.getBlock(index), Config.BLOCK_SMS, miss_log);
                 break;
-            case 12:
-                lcd.setBlockType(lcd.getBlock(index), 12, null);
+            case Config.BLOCK_CALENDAR:
+                lcd.setBlockType(lcd.getBlock(index), Config.BLOCK_CALENDAR, null);
                 break;
-            case 13:
-                lcd.setBlockType(lcd.getBlock(index), 13, null);
+            case Config.BLOCK_BATTERY:
+                lcd.setBlockType(lcd.getBlock(index), Config.BLOCK_BATTERY, null);
                 break;
             default:
                 break;
@@ -725,7 +726,7 @@ public class MainService extends Service {
         }
 
         switch (msg_type) {
-            case 7: {
+            case Protocol.MSG_ACK: {
                 Log.e("packet lost", " " + ((byte[]) value)[0]);
                 // Type 7 passes the lost packet ids to the send thread, which rewrites those
                 // packets from lastPacks.
@@ -735,7 +736,7 @@ public class MainService extends Service {
                 packLost = true;
                 break;
             }
-            case 129: {
+            case Protocol.MSG_UPDATE_TIME: {
                 byte[] data_time = new byte[8];
                 Calendar calendar = Calendar.getInstance();
                 // The time payload is 8 bytes. It holds the year's low byte then high byte, the
@@ -758,21 +759,21 @@ public class MainService extends Service {
                 sendThread.handler.sendMessage(msg_time);
                 break;
             }
-            case 130:
+            case Protocol.MSG_UPDATE_LCD:
                 switch (event) {
-                    case 1: {
+                    case Protocol.EVENT_MAIN_STYLE: {
                         int cur_style = parameters.getCurrentStyle();
                         lcd.setScreenStyle(cur_style);
                         switch (cur_style) {
-                            case 0:
+                            case Config.SCREEN_I:
                                 lcd.getBlock(0).setTimeFormat(parameters.getTimeFormat());
-                                lcd.setBlockType(lcd.getBlock(0), 1, "analog");
+                                lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_DATETIME, Config.DATETIME_ANALOG);
                                 break;
-                            case 1:
+                            case Config.SCREEN_II:
                                 lcd.getBlock(0).setTimeFormat(parameters.getTimeFormat());
-                                lcd.setBlockType(lcd.getBlock(0), 1, "digital");
+                                lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_DATETIME, Config.DATETIME_DIGITAL);
                                 break;
-                            case 2: {
+                            case Config.SCREEN_III: {
                                 int[] block_iii = parameters.getWatchStyleIII();
                                 if (block_iii != null) {
                                     // Styles III, V and VI fill three blocks and style IV fills
@@ -784,7 +785,7 @@ public class MainService extends Service {
                                 }
                                 break;
                             }
-                            case 3: {
+                            case Config.SCREEN_IV: {
                                 int[] block_iv = parameters.getWatchStyleIV();
                                 if (block_iv != null) {
                                     for (int i = 0; i < 4; i++) {
@@ -793,7 +794,7 @@ public class MainService extends Service {
                                 }
                                 break;
                             }
-                            case 4: {
+                            case Config.SCREEN_V: {
                                 int[] block_v = parameters.getWatchStyleV();
                                 if (block_v != null) {
                                     for (int i = 0; i < 3; i++) {
@@ -802,7 +803,7 @@ public class MainService extends Service {
                                 }
                                 break;
                             }
-                            case 5: {
+                            case Config.SCREEN_VI: {
                                 int[] block_vi = parameters.getWatchStyleVI();
                                 if (block_vi != null) {
                                     for (int i = 0; i < 3; i++) {
@@ -821,9 +822,9 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_main_style);
                         break;
                     }
-                    case 2: {
-                        lcd.setScreenStyle(0);
-                        lcd.setBlockType(lcd.getBlock(0), 10, value);
+                    case Protocol.EVENT_CAMERA: {
+                        lcd.setScreenStyle(Config.SCREEN_I);
+                        lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_CAMERA, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
                         Message msg_camera = sendThread.handler.obtainMessage(0);
@@ -831,9 +832,9 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_camera);
                         break;
                     }
-                    case 3: {
-                        lcd.setScreenStyle(0);
-                        lcd.setBlockType(lcd.getBlock(0), 11, value);
+                    case Protocol.EVENT_MUSIC: {
+                        lcd.setScreenStyle(Config.SCREEN_I);
+                        lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_MUSIC, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
                         Message msg_music = sendThread.handler.obtainMessage(0);
@@ -841,18 +842,18 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_music);
                         break;
                     }
-                    case 4: {
+                    case Protocol.EVENT_CALLLOG: {
                         // With no missed calls, a single type-7 block is drawn with null.
                         // Otherwise style 2 gets one block per entry, at most three, since
                         // getCallLog pages by three.
                         if (((List<Call_Log>) value).size() > 0) {
-                            lcd.setScreenStyle(2);
+                            lcd.setScreenStyle(Config.SCREEN_III);
                             for (int i = 0; i < ((List<Call_Log>) value).size(); i++) {
-                                lcd.setBlockType(lcd.getBlock(i), 7, ((List<Call_Log>) value).get(i));
+                                lcd.setBlockType(lcd.getBlock(i), Config.BLOCK_CALLLOG, ((List<Call_Log>) value).get(i));
                             }
                         } else {
-                            lcd.setScreenStyle(0);
-                            lcd.setBlockType(lcd.getBlock(0), 7, null);
+                            lcd.setScreenStyle(Config.SCREEN_I);
+                            lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_CALLLOG, null);
                         }
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), 130));
@@ -861,8 +862,8 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_calllog);
                         break;
                     }
-                    case 5: {
-                        lcd.setScreenStyle(0);
+                    case Protocol.EVENT_SMSLOG: {
+                        lcd.setScreenStyle(Config.SCREEN_I);
                         if (((List<Sms_Log>) value).size() > 0) {
                             String text;
                             for (int i = 0; i < ((List<Sms_Log>) value).size(); i++) {
@@ -873,7 +874,7 @@ public class MainService extends Service {
                                 // getTextIndex reports for the block, and a text longer than that
                                 // adds one to maxPage.
                                 if (currentPage == 0 || startIndex == 0) {
-                                    lcd.setBlockType(lcd.getBlock(i), 9, ((List<Sms_Log>) value).get(i));
+                                    lcd.setBlockType(lcd.getBlock(i), Config.BLOCK_SMSLOG, ((List<Sms_Log>) value).get(i));
                                     startIndex = lcd.getBlock(i).getSmsTextCanvas().getTextIndex();
 
                                     if (startIndex < text.length()) {
@@ -891,14 +892,14 @@ public class MainService extends Service {
                                         String nextText = text.substring(startIndex);
                                         // The continuation is wrapped in a new Sms_Log with
                                         // "goTonext" as its number and with null name and date.
-                                        lcd.setBlockType(lcd.getBlock(i), 9, new Sms_Log(null, "goTonext", nextText, null));
+                                        lcd.setBlockType(lcd.getBlock(i), Config.BLOCK_SMSLOG, new Sms_Log(null, "goTonext", nextText, null));
                                         startIndex = startIndex + lcd.getBlock(i).getSmsTextCanvas().getTextIndex();
                                         maxPage++;
                                     } else {
                                         startIndex = 0;
                                         currentPage = 0;
                                         maxPage = 0;
-                                        lcd.setBlockType(lcd.getBlock(i), 9, ((List<Sms_Log>) value).get(i));
+                                        lcd.setBlockType(lcd.getBlock(i), Config.BLOCK_SMSLOG, ((List<Sms_Log>) value).get(i));
                                         startIndex = lcd.getBlock(i).getSmsTextCanvas().getTextIndex();
 
                                         if (startIndex < text.length()) {
@@ -911,7 +912,7 @@ public class MainService extends Service {
 
                             }
                         } else {
-                            lcd.setBlockType(lcd.getBlock(0), 9, null);
+                            lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_SMSLOG, null);
                         }
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), 130));
@@ -920,8 +921,8 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_smslog);
                         break;
                     }
-                    case 6: {
-                        lcd.setScreenStyle(6);
+                    case Protocol.EVENT_WEATHER: {
+                        lcd.setScreenStyle(Config.SCREEN_WEATHER);
                         if (weathers != null) {
                             // Two weather entries per page: page p shows weathers[2p] and
                             // weathers[2p + 1] in blocks 0 and 1. Example: page 1 shows entries 2
@@ -929,11 +930,11 @@ public class MainService extends Service {
                             // and a shorter list fills fewer blocks.
                             for (int i = weather_log_page * 2; (i < weathers.size())
                                     && (i - weather_log_page * 2 < 2); i++) {
-                                lcd.setBlockType(lcd.getBlock(i - weather_log_page * 2), 5, weathers.get(i));
+                                lcd.setBlockType(lcd.getBlock(i - weather_log_page * 2), Config.BLOCK_WEATHERLOG, weathers.get(i));
                             }
                         } else {
                             for (int i = 0; i < 2; i++) {
-                                lcd.setBlockType(lcd.getBlock(i), 5, null);
+                                lcd.setBlockType(lcd.getBlock(i), Config.BLOCK_WEATHERLOG, null);
                             }
                         }
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
@@ -943,9 +944,9 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_weather);
                         break;
                     }
-                    case 48: {
-                        lcd.setScreenStyle(0);
-                        lcd.setBlockType(lcd.getBlock(0), 6, value);
+                    case Protocol.EVENT_INCALL: {
+                        lcd.setScreenStyle(Config.SCREEN_I);
+                        lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_INCALL, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
                         Message msg_incall = sendThread.handler.obtainMessage(0);
@@ -953,9 +954,9 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_incall);
                         break;
                     }
-                    case 50: {
-                        lcd.setScreenStyle(0);
-                        lcd.setBlockType(lcd.getBlock(0), 8, value);
+                    case Protocol.EVENT_INSMS: {
+                        lcd.setScreenStyle(Config.SCREEN_I);
+                        lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_INSMS, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
                         Message msg_sms = sendThread.handler.obtainMessage(0);
@@ -963,9 +964,9 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_sms);
                         break;
                     }
-                    case 51: {
-                        lcd.setScreenStyle(0);
-                        lcd.setBlockType(lcd.getBlock(0), 12, value);
+                    case Protocol.EVENT_CALENDAR: {
+                        lcd.setScreenStyle(Config.SCREEN_I);
+                        lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_CALENDAR, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
                         Message msg_calendar = sendThread.handler.obtainMessage(0);
@@ -973,9 +974,9 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_calendar);
                         break;
                     }
-                    case 53: {
-                        lcd.setScreenStyle(0);
-                        lcd.setBlockType(lcd.getBlock(0), 9, new_sms);
+                    case Protocol.EVENT_READ_SMS: {
+                        lcd.setScreenStyle(Config.SCREEN_I);
+                        lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_SMSLOG, new_sms);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), 130));
                         Message msg_sms_read = sendThread.handler.obtainMessage(0);
@@ -983,9 +984,9 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_sms_read);
                         break;
                     }
-                    case 54: {
-                        lcd.setScreenStyle(0);
-                        lcd.setBlockType(lcd.getBlock(0), 10, value);
+                    case Protocol.EVENT_CAMERA_EXTRA: {
+                        lcd.setScreenStyle(Config.SCREEN_I);
+                        lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_CAMERA, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
                         Message msg_camera_extra = sendThread.handler.obtainMessage(0);
@@ -997,7 +998,7 @@ public class MainService extends Service {
                         break;
                 }
                 break;
-            case 131: {
+            case Protocol.MSG_RETURN_MESSAGE: {
                 // Type 131 is built from an empty payload array.
                 byte[] data_return = new byte[0];
                 List<byte[]> packs_return = Protocol.generatePackages(Protocol.generateProtocolStream(data_return, msg_type));
@@ -1006,7 +1007,7 @@ public class MainService extends Service {
                 sendThread.handler.sendMessage(msg_return);
                 break;
             }
-            case 132: {
+            case Protocol.MSG_BACKLIGHT: {
                 byte[] data_bl = new byte[1];
                 // Backlight levels 0–4 map to payload 0, 3, 5, 8 and 10, and any other level sends
                 // 0. Example: level 2 sends 5.
@@ -1036,7 +1037,7 @@ public class MainService extends Service {
                 sendThread.handler.sendMessage(msg_bl);
                 break;
             }
-            case 134: {
+            case Protocol.MSG_VIBRATION: {
                 byte[] data_vb = new byte[1];
                 // The vibration setting goes out as one byte: 1 for on, 0 for off.
                 if ((Boolean) value) {
@@ -1050,9 +1051,9 @@ public class MainService extends Service {
                 sendThread.handler.sendMessage(msg_vb);
                 break;
             }
-            case 138:
+            case Protocol.MSG_REQUEST:
                 switch (event) {
-                    case 0: {
+                    case Protocol.EVENT_BATT: {
                         byte[] data_battery = new byte[1];
                         data_battery[0] = Utils.getByte(0);
                         List<byte[]> packs_battery = Protocol.generatePackages(Protocol.generateProtocolStream(data_battery,
@@ -1062,7 +1063,7 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_battery);
                         break;
                     }
-                    case 1: {
+                    case Protocol.EVENT_STEP_LENGTH: {
                         byte[] data_step_length = new byte[1];
                         data_step_length[0] = Utils.getByte(1);
                         List<byte[]> packs_step_length = Protocol.generatePackages(Protocol.generateProtocolStream(
@@ -1072,7 +1073,7 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_step_length);
                         break;
                     }
-                    case 2: {
+                    case Protocol.EVENT_CLEAR_COUNTER: {
                         byte[] data_clear_counter = new byte[1];
                         data_clear_counter[0] = Utils.getByte(2);
                         List<byte[]> packs_clear_counter = Protocol.generatePackages(Protocol.generateProtocolStream(
@@ -1082,7 +1083,7 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_clear_counter);
                         break;
                     }
-                    case 3: {
+                    case Protocol.EVENT_DISCONNECT: {
                         byte[] data_disconnect = new byte[1];
                         data_disconnect[0] = Utils.getByte(3);
                         List<byte[]> packs_disconnect = Protocol.generatePackages(Protocol.generateProtocolStream(
@@ -1092,7 +1093,7 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_disconnect);
                         break;
                     }
-                    case 5: {
+                    case Protocol.EVENT_STOP_TRANSFER: {
                         byte[] data_stop_transfer = new byte[1];
                         data_stop_transfer[0] = Utils.getByte(5);
                         List<byte[]> packs_stop_transfer = Protocol.generatePackages(Protocol.generateProtocolStream(
@@ -1102,7 +1103,7 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_stop_transfer);
                         break;
                     }
-                    case 6: {
+                    case Protocol.EVENT_CLOSE_LOST_WARN: {
                         byte[] data_close_lost_warn = new byte[1];
                         data_close_lost_warn[0] = Utils.getByte(6);
                         List<byte[]> packs_close_lost_warn = Protocol.generatePackages(Protocol.generateProtocolStream(
@@ -1112,7 +1113,7 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_close_lost_warn);
                         break;
                     }
-                    case 7: {
+                    case Protocol.EVENT_START_LOST_WARN: {
                         byte[] data_start_lost_warn = new byte[1];
                         data_start_lost_warn[0] = Utils.getByte(7);
                         List<byte[]> packs_start_lost_warn = Protocol.generatePackages(Protocol.generateProtocolStream(
@@ -1122,7 +1123,7 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_start_lost_warn);
                         break;
                     }
-                    case 8: {
+                    case Protocol.EVENT_REQUEST_STEP_WEIGHT: {
                         byte[] data_start_step_weight = new byte[1];
                         data_start_step_weight[0] = Utils.getByte(8);
                         List<byte[]> packs_start_step_weight = Protocol.generatePackages(Protocol.generateProtocolStream(
@@ -1132,7 +1133,7 @@ public class MainService extends Service {
                         sendThread.handler.sendMessage(msg_start_step_weight);
                         // falls through: the sport data transfer is started as well
                     }
-                    case 4: {
+                    case Protocol.EVENT_START_TRANSFER: {
                         byte[] data_start_transfer = new byte[1];
                         data_start_transfer[0] = Utils.getByte(4);
                         List<byte[]> packs_start_transfer = Protocol.generatePackages(Protocol.generateProtocolStream(
@@ -1146,7 +1147,7 @@ public class MainService extends Service {
                         break;
                 }
                 break;
-            case 139: {
+            case Protocol.MSG_KEY_ACK: {
                 // The key acknowledgement always carries the single byte 0x01 as type 139.
                 byte[] key_ack = new byte[1];
                 key_ack[0] = (byte) 0x01;
@@ -1157,7 +1158,7 @@ public class MainService extends Service {
                 Log.v("8b", "-----------8b-----------" + lcd.generateLCDStream(event)[0]);
                 break;
             }
-            case 140: {
+            case Protocol.MSG_ATMOSPHERE_PRESSURE: {
                 // value must print as a decimal int, or parseInt throws NumberFormatException. The
                 // task thread passes pressureData.
                 int pressure = Integer.parseInt(value.toString());
@@ -1189,28 +1190,28 @@ public class MainService extends Service {
     public void watchGoback() {
         Log.e("goback", "########camera########" + where_am_i_last + "+++" + where_am_i);
         switch (where_am_i_last) {
-            case 1: {
-                Message msg_weather_back = taskThread.handler.obtainMessage(130);
-                msg_weather_back.arg1 = 6;
+            case Protocol.MSG_WEATHER: {
+                Message msg_weather_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                msg_weather_back.arg1 = Protocol.EVENT_WEATHER;
                 taskThread.handler.sendMessage(msg_weather_back);
                 break;
             }
-            case 2: {
-                Message msg_call_log_back = taskThread.handler.obtainMessage(130);
-                msg_call_log_back.arg1 = 4;
+            case Protocol.MSG_CALL_LOG: {
+                Message msg_call_log_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                msg_call_log_back.arg1 = Protocol.EVENT_CALLLOG;
                 taskThread.handler.sendMessage(msg_call_log_back);
                 break;
             }
-            case 3: {
-                Message msg_sms_log_back = taskThread.handler.obtainMessage(130);
-                msg_sms_log_back.arg1 = 5;
+            case Protocol.MSG_SMS_LOG: {
+                Message msg_sms_log_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                msg_sms_log_back.arg1 = Protocol.EVENT_SMSLOG;
                 taskThread.handler.sendMessage(msg_sms_log_back);
                 break;
             }
-            case 5: {
+            case Protocol.MSG_MUSIC: {
                 String music_back = music_playing ? ("true" + "\n" + music_track) : ("false" + "\n" + music_track);
-                Message msg_music_back = taskThread.handler.obtainMessage(130);
-                msg_music_back.arg1 = 3;
+                Message msg_music_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                msg_music_back.arg1 = Protocol.EVENT_MUSIC;
                 msg_music_back.obj = music_back;
                 taskThread.handler.sendMessage(msg_music_back);
                 Intent intent = this.getPackageManager().getLaunchIntentForPackage("com.sec.android.app.music");
@@ -1221,42 +1222,42 @@ public class MainService extends Service {
                 sendBroadcast(intent_start_back);
                 break;
             }
-            case 6:
+            case Protocol.MSG_CAMERA:
                 Log.e("goback", "########camera++++++########");
-                if (where_am_i != 6) {
-                    Message msg_camera_back = taskThread.handler.obtainMessage(130);
-                    msg_camera_back.arg1 = 54;
+                if (where_am_i != Protocol.MSG_CAMERA) {
+                    Message msg_camera_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                    msg_camera_back.arg1 = Protocol.EVENT_CAMERA_EXTRA;
                     taskThread.handler.sendMessage(msg_camera_back);
                 } else {
                     // If the camera is still shown, the watch switches to 251 and type 131 is sent
                     // instead of redrawing the camera.
                     where_am_i_last = where_am_i;
-                    where_am_i = 251;
-                    Message msg_camera_incall_return = taskThread.handler.obtainMessage(131);
-                    msg_camera_incall_return.arg1 = 153;
+                    where_am_i = Protocol.MSG_MENU;
+                    Message msg_camera_incall_return = taskThread.handler.obtainMessage(Protocol.MSG_RETURN_MESSAGE);
+                    msg_camera_incall_return.arg1 = Protocol.EVENT_OTHER;
                     msg_camera_incall_return.obj = null;
                     taskThread.handler.sendMessage(msg_camera_incall_return);
                 }
                 break;
-            case 130:
+            case Protocol.MSG_UPDATE_LCD:
                 control_allowed = true;
                 screen_handler.removeCallbacks(updateScreen);
                 screen_handler.post(updateScreen);
                 break;
-            case 249:
-            case 252:
-            case 253:
-            case 254:
+            case Protocol.MSG_INSMS_READ:
+            case Protocol.MSG_INCALENDAR:
+            case Protocol.MSG_INSMS:
+            case Protocol.MSG_INCALL:
                 Log.e("goback", "########incall########");
                 control_allowed = true;
                 screen_handler.removeCallbacks(updateScreen);
                 screen_handler.post(updateScreen);
                 break;
-            case 251: {
+            case Protocol.MSG_MENU: {
                 where_am_i_last = where_am_i;
-                where_am_i = 251;
-                Message msg_camera_return = taskThread.handler.obtainMessage(131);
-                msg_camera_return.arg1 = 153;
+                where_am_i = Protocol.MSG_MENU;
+                Message msg_camera_return = taskThread.handler.obtainMessage(Protocol.MSG_RETURN_MESSAGE);
+                msg_camera_return.arg1 = Protocol.EVENT_OTHER;
                 msg_camera_return.obj = null;
                 taskThread.handler.sendMessage(msg_camera_return);
                 break;
@@ -1419,48 +1420,48 @@ public class MainService extends Service {
     /* Marks the disconnect as manual and asks the watch to disconnect. */
     public void disconnectRemote() {
         manuallyDisconnect = true;
-        Message msg_disconnect = taskThread.handler.obtainMessage(138);
-        msg_disconnect.arg1 = 3;
+        Message msg_disconnect = taskThread.handler.obtainMessage(Protocol.MSG_REQUEST);
+        msg_disconnect.arg1 = Protocol.EVENT_DISCONNECT;
         taskThread.handler.sendMessage(msg_disconnect);
     }
 
     public void startSportDataRecording() {
-        Message msg_start_transfer = taskThread.handler.obtainMessage(138);
-        msg_start_transfer.arg1 = 4;
+        Message msg_start_transfer = taskThread.handler.obtainMessage(Protocol.MSG_REQUEST);
+        msg_start_transfer.arg1 = Protocol.EVENT_START_TRANSFER;
         taskThread.handler.sendMessage(msg_start_transfer);
     }
 
     public void stopSportDataRecording() {
-        Message msg_stop_transfer = taskThread.handler.obtainMessage(138);
-        msg_stop_transfer.arg1 = 5;
+        Message msg_stop_transfer = taskThread.handler.obtainMessage(Protocol.MSG_REQUEST);
+        msg_stop_transfer.arg1 = Protocol.EVENT_STOP_TRANSFER;
         taskThread.handler.sendMessage(msg_stop_transfer);
     }
 
     public void startDeviceLostReminder() {
-        Message msg_stop_transfer = taskThread.handler.obtainMessage(138);
-        msg_stop_transfer.arg1 = 7;
-        taskThread.handler.sendMessage(msg_stop_transfer);
+        Message msg_start_lost_warn = taskThread.handler.obtainMessage(Protocol.MSG_REQUEST);
+        msg_start_lost_warn.arg1 = Protocol.EVENT_START_LOST_WARN;
+        taskThread.handler.sendMessage(msg_start_lost_warn);
     }
 
     public void stopDeviceLostReminder() {
-        Message msg_stop_transfer = taskThread.handler.obtainMessage(138);
-        msg_stop_transfer.arg1 = 6;
-        taskThread.handler.sendMessage(msg_stop_transfer);
+        Message msg_close_lost_warn = taskThread.handler.obtainMessage(Protocol.MSG_REQUEST);
+        msg_close_lost_warn.arg1 = Protocol.EVENT_CLOSE_LOST_WARN;
+        taskThread.handler.sendMessage(msg_close_lost_warn);
     }
 
     /**
      * request step length and weight
      */
     public void requestStepAndWeight() {
-        Message msg_stop_transfer = taskThread.handler.obtainMessage(138);
-        msg_stop_transfer.arg1 = 8;
-        taskThread.handler.sendMessage(msg_stop_transfer);
+        Message msg_start_step_weight = taskThread.handler.obtainMessage(Protocol.MSG_REQUEST);
+        msg_start_step_weight.arg1 = Protocol.EVENT_REQUEST_STEP_WEIGHT;
+        taskThread.handler.sendMessage(msg_start_step_weight);
     }
     
     private void sendAtmospherePressure() {
         Log.e("", "update pressure");
-        Message msg_stop_transfer = taskThread.handler.obtainMessage(140);
-        taskThread.handler.sendMessage(msg_stop_transfer);
+        Message msg_pressure = taskThread.handler.obtainMessage(Protocol.MSG_ATMOSPHERE_PRESSURE);
+        taskThread.handler.sendMessage(msg_pressure);
     }
 
     /* The callbacks APIs that would be used by the BLE scanner. */
@@ -1686,7 +1687,7 @@ public class MainService extends Service {
                 }
             }
             
-            if (value.length > 16 && value[4] == 10) {
+            if (value.length > 16 && value[4] == Protocol.MSG_SPORT) {
                 // sport data: steps and time interval
                 int steps = (value[11] & 0xFF) + ((value[12] & 0xFF) << 8) + ((value[13] & 0xFF) << 16);
                 // Steps and interval are 24-bit little-endian values at bytes 11–13 and 14–16,
@@ -1728,7 +1729,7 @@ public class MainService extends Service {
                 intent.putExtra("miles", miles);
                 intent.putExtra("speed", avgSpeed);
                 getBaseContext().sendBroadcast(intent);
-            } else if (value.length > 7 && value[4] == 0x0D) {
+            } else if (value.length > 7 && value[4] == Protocol.MSG_RECEIVE_HEIGHT_WEIGHT) {
                 // step length and weight
                 stepDis = value[6] & 0xFF;
                 // Both come from one unsigned byte each, 0–255. They keep their values across
@@ -1768,16 +1769,16 @@ public class MainService extends Service {
 
                 switch (message[0]) {
                     case 1: {
-                        Message msg_weather = taskThread.handler.obtainMessage(130);
-                        msg_weather.arg1 = 6;
+                        Message msg_weather = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                        msg_weather.arg1 = Protocol.EVENT_WEATHER;
                         taskThread.handler.sendMessage(msg_weather);
                         break;
                     }
                     case 2: {
                         call_log_page = 0;
                         miss_log.new_calls = 0;
-                        Message msg_call_log = taskThread.handler.obtainMessage(130);
-                        msg_call_log.arg1 = 4;
+                        Message msg_call_log = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                        msg_call_log.arg1 = Protocol.EVENT_CALLLOG;
                         taskThread.handler.sendMessage(msg_call_log);
                         break;
                     }
@@ -1786,21 +1787,21 @@ public class MainService extends Service {
                         sms_log_page = 0;
                         currentPage = 0;
 
-                        Message msg_sms_log = taskThread.handler.obtainMessage(130);
-                        msg_sms_log.arg1 = 5;
+                        Message msg_sms_log = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                        msg_sms_log.arg1 = Protocol.EVENT_SMSLOG;
                         taskThread.handler.sendMessage(msg_sms_log);
                         break;
                     }
                     case 4: {
-                        Message msg_calendar = taskThread.handler.obtainMessage(130);
-                        msg_calendar.arg1 = 51;
+                        Message msg_calendar = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                        msg_calendar.arg1 = Protocol.EVENT_CALENDAR;
                         taskThread.handler.sendMessage(msg_calendar);
                         break;
                     }
                     case 5: {
                         String music = music_playing ? ("true" + "\n" + music_track) : ("false" + "\n" + music_track);
-                        Message msg_music = taskThread.handler.obtainMessage(130);
-                        msg_music.arg1 = 3;
+                        Message msg_music = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                        msg_music.arg1 = Protocol.EVENT_MUSIC;
                         msg_music.obj = music;
                         taskThread.handler.sendMessage(msg_music);
                         PackageManager pm = getPackageManager();
@@ -1813,8 +1814,8 @@ public class MainService extends Service {
                         break;
                     }
                     case 6: {
-                        Message msg_camera = taskThread.handler.obtainMessage(130);
-                        msg_camera.arg1 = 2;
+                        Message msg_camera = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                        msg_camera.arg1 = Protocol.EVENT_CAMERA;
                         taskThread.handler.sendMessage(msg_camera);
 
                         Intent intent_camera = new Intent(getBaseContext(), CameraActivity17.class);
@@ -1837,7 +1838,7 @@ public class MainService extends Service {
                                 lostPack[i] = value[i + 7];
                                 Log.e("lost packge", lostPack[i] + " ");
                             }
-                            Message msg_ack = taskThread.handler.obtainMessage(7);
+                            Message msg_ack = taskThread.handler.obtainMessage(Protocol.MSG_ACK);
                             msg_ack.obj = lostPack;
                             taskThread.handler.sendMessage(msg_ack);
                         }
@@ -1850,16 +1851,16 @@ public class MainService extends Service {
                                     case 1:
                                         if (weather_log_page > 0) {
                                             weather_log_page--;
-                                            Message msg_weather_next = taskThread.handler.obtainMessage(130);
-                                            msg_weather_next.arg1 = 6;
+                                            Message msg_weather_next = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                                            msg_weather_next.arg1 = Protocol.EVENT_WEATHER;
                                             taskThread.handler.sendMessage(msg_weather_next);
                                         }
                                         break;
                                     case 2:
                                         if (call_log_page > 0) {
                                             call_log_page--;
-                                            Message msg_call_log_next = taskThread.handler.obtainMessage(130);
-                                            msg_call_log_next.arg1 = 4;
+                                            Message msg_call_log_next = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                                            msg_call_log_next.arg1 = Protocol.EVENT_CALLLOG;
                                             taskThread.handler.sendMessage(msg_call_log_next);
                                         }
                                         break;
@@ -1867,8 +1868,8 @@ public class MainService extends Service {
                                         if (sms_log_page > 0) {
                                             currentPage = 0;
                                             sms_log_page--;
-                                            Message msg_sms_log_previous = taskThread.handler.obtainMessage(130);
-                                            msg_sms_log_previous.arg1 = 5;
+                                            Message msg_sms_log_previous = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                                            msg_sms_log_previous.arg1 = Protocol.EVENT_SMSLOG;
                                             taskThread.handler.sendMessage(msg_sms_log_previous);
                                         }
                                         break;
@@ -1927,13 +1928,13 @@ public class MainService extends Service {
                                         // redraws the message from its beginning.
                                         if (currentPage < maxPage) {
                                             currentPage++;
-                                            Message msg_sms_log_previous = taskThread.handler.obtainMessage(130);
-                                            msg_sms_log_previous.arg1 = 5;
+                                            Message msg_sms_log_previous = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                                            msg_sms_log_previous.arg1 = Protocol.EVENT_SMSLOG;
                                             taskThread.handler.sendMessage(msg_sms_log_previous);
                                         } else {
                                             currentPage = 0;
-                                            Message msg_sms_log_next = taskThread.handler.obtainMessage(130);
-                                            msg_sms_log_next.arg1 = 5;
+                                            Message msg_sms_log_next = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                                            msg_sms_log_next.arg1 = Protocol.EVENT_SMSLOG;
                                             taskThread.handler.sendMessage(msg_sms_log_next);
                                         }
                                         break;
@@ -1956,11 +1957,11 @@ public class MainService extends Service {
                                     case 130:
                                         // Enter on the main screen only changes the tracked screen
                                         // to 251; nothing is sent.
-                                        where_am_i = 251;
+                                        where_am_i = Protocol.MSG_MENU;
                                         break;
                                     case 253: {
-                                        Message msg_sms_read = taskThread.handler.obtainMessage(130);
-                                        msg_sms_read.arg1 = 53;
+                                        Message msg_sms_read = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                                        msg_sms_read.arg1 = Protocol.EVENT_READ_SMS;
                                         taskThread.handler.sendMessage(msg_sms_read);
                                         break;
                                     }
@@ -1998,16 +1999,16 @@ public class MainService extends Service {
                                     case 1:
                                         if (weather_log_page < weather_log_pages - 1) {
                                             weather_log_page++;
-                                            Message msg_weather_next = taskThread.handler.obtainMessage(130);
-                                            msg_weather_next.arg1 = 6;
+                                            Message msg_weather_next = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                                            msg_weather_next.arg1 = Protocol.EVENT_WEATHER;
                                             taskThread.handler.sendMessage(msg_weather_next);
                                         }
                                         break;
                                     case 2:
                                         if (call_log_page < call_log_pages - 1) {
                                             call_log_page++;
-                                            Message msg_call_log_previous = taskThread.handler.obtainMessage(130);
-                                            msg_call_log_previous.arg1 = 4;
+                                            Message msg_call_log_previous = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                                            msg_call_log_previous.arg1 = Protocol.EVENT_CALLLOG;
                                             taskThread.handler.sendMessage(msg_call_log_previous);
                                         }
                                         break;
@@ -2015,14 +2016,14 @@ public class MainService extends Service {
                                         if (sms_log_page < sms_log_pages - 1) {
                                             currentPage = 0;
                                             sms_log_page++;
-                                            Message msg_sms_log_previous = taskThread.handler.obtainMessage(130);
-                                            msg_sms_log_previous.arg1 = 5;
+                                            Message msg_sms_log_previous = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                                            msg_sms_log_previous.arg1 = Protocol.EVENT_SMSLOG;
                                             taskThread.handler.sendMessage(msg_sms_log_previous);
                                         } else {
                                             currentPage = 0;
                                             sms_log_page = 0;
-                                            Message msg_sms_log_previous = taskThread.handler.obtainMessage(130);
-                                            msg_sms_log_previous.arg1 = 5;
+                                            Message msg_sms_log_previous = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                                            msg_sms_log_previous.arg1 = Protocol.EVENT_SMSLOG;
                                             taskThread.handler.sendMessage(msg_sms_log_previous);
                                         }
                                         break;
@@ -2065,14 +2066,14 @@ public class MainService extends Service {
                                         where_am_i_last = where_am_i;
                                         // Next from 251 marks the main screen as current without a
                                         // redraw.
-                                        where_am_i = 130;
+                                        where_am_i = Protocol.MSG_UPDATE_LCD;
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 4: { // Back
-                                Message msg_ack_back = taskThread.handler.obtainMessage(139);
+                                Message msg_ack_back = taskThread.handler.obtainMessage(Protocol.MSG_KEY_ACK);
                                 msg_ack_back.arg1 = 139;
                                 taskThread.handler.sendMessage(msg_ack_back);
                                 switch (where_am_i) {
@@ -2084,7 +2085,7 @@ public class MainService extends Service {
                                             watchGoback();
                                         } else {
                                             where_am_i_last = where_am_i;
-                                            where_am_i = 251;
+                                            where_am_i = Protocol.MSG_MENU;
                                         }
                                         break;
                                     }
@@ -2092,7 +2093,7 @@ public class MainService extends Service {
                                         where_am_i_last = where_am_i;
                                         // Back on the main screen marks it as 251. A second Back
                                         // (case 251) queues a redraw.
-                                        where_am_i = 251;
+                                        where_am_i = Protocol.MSG_MENU;
                                         break;
                                     case 249:
                                     case 252:
@@ -2116,7 +2117,7 @@ public class MainService extends Service {
                                         break;
                                     default:
                                         where_am_i_last = where_am_i;
-                                        where_am_i = 251;
+                                        where_am_i = Protocol.MSG_MENU;
                                         break;
                                 }
                                 break;
@@ -2247,8 +2248,8 @@ public class MainService extends Service {
                         call_incoming = true;
                         screen_handler.removeCallbacks(updateScreen);
                         String incoming_number = intent.getStringExtra("incoming_number");
-                        Message msg_call = taskThread.handler.obtainMessage(130);
-                        msg_call.arg1 = 48;
+                        Message msg_call = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                        msg_call.arg1 = Protocol.EVENT_INCALL;
                         String call_name = incoming_number;
                         ContentResolver cr = getContentResolver();
                         Cursor cursor = cr.query(
@@ -2278,9 +2279,9 @@ public class MainService extends Service {
                             // When a ringing call ends or is answered, the watch goes back. It
                             // gets the return screen (131) if it was on 251, otherwise the screen
                             // recorded before the call.
-                            if (where_am_i_last == 251) {
-                                Message msg_call_return = taskThread.handler.obtainMessage(131);
-                                msg_call_return.arg1 = 153;
+                            if (where_am_i_last == Protocol.MSG_MENU) {
+                                Message msg_call_return = taskThread.handler.obtainMessage(Protocol.MSG_RETURN_MESSAGE);
+                                msg_call_return.arg1 = Protocol.EVENT_OTHER;
                                 msg_call_return.obj = null;
                                 taskThread.handler.sendMessage(msg_call_return);
                             } else {
@@ -2298,9 +2299,9 @@ public class MainService extends Service {
                         call_offhook = true;
                         if (call_incoming) {
                             call_incoming = false;
-                            if (where_am_i_last == 251) {
-                                Message msg_call_return = taskThread.handler.obtainMessage(131);
-                                msg_call_return.arg1 = 153;
+                            if (where_am_i_last == Protocol.MSG_MENU) {
+                                Message msg_call_return = taskThread.handler.obtainMessage(Protocol.MSG_RETURN_MESSAGE);
+                                msg_call_return.arg1 = Protocol.EVENT_OTHER;
                                 msg_call_return.obj = null;
                                 taskThread.handler.sendMessage(msg_call_return);
                             } else {
@@ -2360,8 +2361,8 @@ public class MainService extends Service {
                     }
                     new_sms.dt = fmt.format(new Date(sm[0].getTimestampMillis())).toLowerCase(Locale.US);
                     String sms = number;
-                    Message msg_sms = taskThread.handler.obtainMessage(130);
-                    msg_sms.arg1 = 50;
+                    Message msg_sms = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                    msg_sms.arg1 = Protocol.EVENT_INSMS;
                     msg_sms.obj = sms;
                     taskThread.handler.sendMessage(msg_sms);
                 }
@@ -2576,8 +2577,8 @@ public class MainService extends Service {
             if (control_allowed) {
                 Log.v(TAG, "--------------updateScreen Runnable Allowed---------");
                 
-                Message msg_lcd = taskThread.handler.obtainMessage(130);
-                msg_lcd.arg1 = 1;
+                Message msg_lcd = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                msg_lcd.arg1 = Protocol.EVENT_MAIN_STYLE;
                 taskThread.handler.sendMessage(msg_lcd);
 
                 if (weather.getTimeStamp() == null) {
@@ -2595,15 +2596,15 @@ public class MainService extends Service {
             }
             // Sends the time once after each connection; after that the minute tick sends it.
             if (updateTimeWhenConnected) {
-                Message msg_time = taskThread.handler.obtainMessage(129);
+                Message msg_time = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_TIME);
                 taskThread.handler.sendMessage(msg_time);
                 updateTimeWhenConnected = false;
             }
             // -1 marks the first update after a connection. It requests the battery, pushes the
             // lost-device reminder setting, and starts counting ticks from 0.
             if (batteryCount == -1) {
-                Message msg_battery = taskThread.handler.obtainMessage(138);
-                msg_battery.arg1 = 0;
+                Message msg_battery = taskThread.handler.obtainMessage(Protocol.MSG_REQUEST);
+                msg_battery.arg1 = Protocol.EVENT_BATT;
                 taskThread.handler.sendMessage(msg_battery);
                 batteryCount = 0;
                 
@@ -2626,8 +2627,8 @@ public class MainService extends Service {
             // 0, ticks 1–15 raise the count to 15. Tick 16 sends and leaves the count at 1, so
             // tick 31 sends next.
             if (batteryCount == 15) {
-                Message msg_battery = taskThread.handler.obtainMessage(138);
-                msg_battery.arg1 = 0;
+                Message msg_battery = taskThread.handler.obtainMessage(Protocol.MSG_REQUEST);
+                msg_battery.arg1 = Protocol.EVENT_BATT;
                 taskThread.handler.sendMessage(msg_battery);
                 batteryCount = 0;
             }
@@ -2636,8 +2637,8 @@ public class MainService extends Service {
             if (control_allowed) {
                 Log.v(TAG, "--------------updateScreen Runnable Allowed---------");
                 
-                Message msg_lcd = taskThread.handler.obtainMessage(130);
-                msg_lcd.arg1 = 1;
+                Message msg_lcd = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                msg_lcd.arg1 = Protocol.EVENT_MAIN_STYLE;
                 taskThread.handler.sendMessage(msg_lcd);
 
                 Date now = new Date();
@@ -2648,7 +2649,7 @@ public class MainService extends Service {
                 }
 
             }
-            Message msg_time = taskThread.handler.obtainMessage(129);
+            Message msg_time = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_TIME);
             taskThread.handler.sendMessage(msg_time);
         }
     };
@@ -2665,7 +2666,7 @@ public class MainService extends Service {
             // is shown.
             String activity = "com.zendatro.mainservice.action.CAMERAGOBACK";
             if (arg1.getAction().equalsIgnoreCase(activity)) {
-                if (where_am_i == 6) {
+                if (where_am_i == Protocol.MSG_CAMERA) {
                     watchGoback();
                 }
             }
@@ -2679,8 +2680,8 @@ public class MainService extends Service {
                 // Shown only when calendar display is enabled in parameters.
                 if (parameters.getCalendarState()) {
                     screen_handler.removeCallbacks(updateScreen);
-                    Message msg_calendar = taskThread.handler.obtainMessage(130);
-                    msg_calendar.arg1 = 51;
+                    Message msg_calendar = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                    msg_calendar.arg1 = Protocol.EVENT_CALENDAR;
                     msg_calendar.obj = null;
                     taskThread.handler.sendMessage(msg_calendar);
                 }
@@ -2713,9 +2714,9 @@ public class MainService extends Service {
                 String music = music_playing ? ("true" + "\n" + music_track) : ("false" + "\n" + music_track);
                 // Track and play state are always cached, but the watch is updated only while the
                 // music screen (5) is shown.
-                if (where_am_i == 5) {
-                    Message msg_music = taskThread.handler.obtainMessage(130);
-                    msg_music.arg1 = 3;
+                if (where_am_i == Protocol.MSG_MUSIC) {
+                    Message msg_music = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+                    msg_music.arg1 = Protocol.EVENT_MUSIC;
                     msg_music.obj = music;
                     taskThread.handler.sendMessage(msg_music);
                 }
@@ -2759,8 +2760,8 @@ public class MainService extends Service {
 
     public void startCameraOnWatch() {
         showMessage("####CameraOn######");
-        Message msg_camera = taskThread.handler.obtainMessage(130);
-        msg_camera.arg1 = 54;
+        Message msg_camera = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
+        msg_camera.arg1 = Protocol.EVENT_CAMERA_EXTRA;
         taskThread.handler.sendMessage(msg_camera);
     }
     
@@ -2792,169 +2793,169 @@ public class MainService extends Service {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         // Marking the message as lost-packet traffic skips the wait after sending.
-                        case 7:
+                        case Protocol.MSG_ACK:
                             packsLost = true;
-                            send2SmartWatch(7, 153, msg.obj);
+                            send2SmartWatch(Protocol.MSG_ACK, Protocol.EVENT_OTHER, msg.obj);
                             break;
-                        case 129:
+                        case Protocol.MSG_UPDATE_TIME:
                             msg_key_ack = false;
                             packsLost = false;
-                            send2SmartWatch(129, 153, null);
+                            send2SmartWatch(Protocol.MSG_UPDATE_TIME, Protocol.EVENT_OTHER, null);
                             break;
-                        case 130:
+                        case Protocol.MSG_UPDATE_LCD:
                             msg_key_ack = false;
                             packsLost = false;
                             switch (msg.arg1) {
-                                case 1:
+                                case Protocol.EVENT_MAIN_STYLE:
                                     where_am_i_last = where_am_i;
-                                    where_am_i = 130;
-                                    send2SmartWatch(130, 1, null);
+                                    where_am_i = Protocol.MSG_UPDATE_LCD;
+                                    send2SmartWatch(Protocol.MSG_UPDATE_LCD, Protocol.EVENT_MAIN_STYLE, null);
                                     break;
-                                case 2:
+                                case Protocol.EVENT_CAMERA:
                                     where_am_i_last = where_am_i;
-                                    where_am_i = 6;
-                                    send2SmartWatch(130, 2, null);
+                                    where_am_i = Protocol.MSG_CAMERA;
+                                    send2SmartWatch(Protocol.MSG_UPDATE_LCD, Protocol.EVENT_CAMERA, null);
                                     break;
-                                case 3:
+                                case Protocol.EVENT_MUSIC:
                                     where_am_i_last = where_am_i;
-                                    where_am_i = 5;
-                                    send2SmartWatch(130, 3, msg.obj);
+                                    where_am_i = Protocol.MSG_MUSIC;
+                                    send2SmartWatch(Protocol.MSG_UPDATE_LCD, Protocol.EVENT_MUSIC, msg.obj);
                                     break;
-                                case 4:
+                                case Protocol.EVENT_CALLLOG:
                                     where_am_i_last = where_am_i;
-                                    where_am_i = 2;
+                                    where_am_i = Protocol.MSG_CALL_LOG;
                                     // The call and SMS logs are queried here, on the task thread,
                                     // not on the main thread.
-                                    send2SmartWatch(130, 4, getCallLog(call_log_page));
+                                    send2SmartWatch(Protocol.MSG_UPDATE_LCD, Protocol.EVENT_CALLLOG, getCallLog(call_log_page));
                                     break;
-                                case 5:
+                                case Protocol.EVENT_SMSLOG:
                                     where_am_i_last = where_am_i;
-                                    where_am_i = 3;
-                                    send2SmartWatch(130, 5, getSmsLog(sms_log_page));
+                                    where_am_i = Protocol.MSG_SMS_LOG;
+                                    send2SmartWatch(Protocol.MSG_UPDATE_LCD, Protocol.EVENT_SMSLOG, getSmsLog(sms_log_page));
                                     break;
-                                case 6:
+                                case Protocol.EVENT_WEATHER:
                                     where_am_i_last = where_am_i;
-                                    where_am_i = 1;
-                                    send2SmartWatch(130, 6, null);
+                                    where_am_i = Protocol.MSG_WEATHER;
+                                    send2SmartWatch(Protocol.MSG_UPDATE_LCD, Protocol.EVENT_WEATHER, null);
                                     break;
-                                case 48:
+                                case Protocol.EVENT_INCALL:
                                     control_allowed = false;
                                     // Overlay screens (254 call, 253 new SMS, 252 calendar, 249
                                     // SMS read) do not overwrite where_am_i_last. Stacked overlays
                                     // therefore still return to the screen shown before the first
                                     // of them.
-                                    if ((where_am_i != 254) && (where_am_i != 253) && (where_am_i != 252)
-                                        && (where_am_i != 249)) {
+                                    if ((where_am_i != Protocol.MSG_INCALL) && (where_am_i != Protocol.MSG_INSMS) && (where_am_i != Protocol.MSG_INCALENDAR)
+                                        && (where_am_i != Protocol.MSG_INSMS_READ)) {
                                         where_am_i_last = where_am_i;
                                     }
-                                    where_am_i = 254;
-                                    send2SmartWatch(130, 48, msg.obj);
+                                    where_am_i = Protocol.MSG_INCALL;
+                                    send2SmartWatch(Protocol.MSG_UPDATE_LCD, Protocol.EVENT_INCALL, msg.obj);
                                     break;
-                                case 50:
+                                case Protocol.EVENT_INSMS:
                                     control_allowed = false;
-                                    if ((where_am_i != 254) && (where_am_i != 253) && (where_am_i != 252)
-                                        && (where_am_i != 249)) {
+                                    if ((where_am_i != Protocol.MSG_INCALL) && (where_am_i != Protocol.MSG_INSMS) && (where_am_i != Protocol.MSG_INCALENDAR)
+                                        && (where_am_i != Protocol.MSG_INSMS_READ)) {
                                         where_am_i_last = where_am_i;
                                     }
-                                    where_am_i = 253;
-                                    send2SmartWatch(130, 50, msg.obj);
+                                    where_am_i = Protocol.MSG_INSMS;
+                                    send2SmartWatch(Protocol.MSG_UPDATE_LCD, Protocol.EVENT_INSMS, msg.obj);
                                     break;
-                                case 51:
+                                case Protocol.EVENT_CALENDAR:
                                     control_allowed = false;
-                                    if ((where_am_i != 254) && (where_am_i != 253) && (where_am_i != 252)
-                                        && (where_am_i != 249)) {
+                                    if ((where_am_i != Protocol.MSG_INCALL) && (where_am_i != Protocol.MSG_INSMS) && (where_am_i != Protocol.MSG_INCALENDAR)
+                                        && (where_am_i != Protocol.MSG_INSMS_READ)) {
                                         where_am_i_last = where_am_i;
                                     }
-                                    where_am_i = 252;
-                                    send2SmartWatch(130, 51, msg.obj);
+                                    where_am_i = Protocol.MSG_INCALENDAR;
+                                    send2SmartWatch(Protocol.MSG_UPDATE_LCD, Protocol.EVENT_CALENDAR, msg.obj);
                                     break;
-                                case 53:
+                                case Protocol.EVENT_READ_SMS:
                                     // Unlike the other overlays, this case leaves control_allowed
                                     // as it is.
-                                    if ((where_am_i != 254) && (where_am_i != 253) && (where_am_i != 252)
-                                        && (where_am_i != 249)) {
+                                    if ((where_am_i != Protocol.MSG_INCALL) && (where_am_i != Protocol.MSG_INSMS) && (where_am_i != Protocol.MSG_INCALENDAR)
+                                        && (where_am_i != Protocol.MSG_INSMS_READ)) {
                                         where_am_i_last = where_am_i;
                                     }
-                                    where_am_i = 249;
-                                    send2SmartWatch(130, 53, new_sms);
+                                    where_am_i = Protocol.MSG_INSMS_READ;
+                                    send2SmartWatch(Protocol.MSG_UPDATE_LCD, Protocol.EVENT_READ_SMS, new_sms);
                                     break;
-                                case 54:
+                                case Protocol.EVENT_CAMERA_EXTRA:
                                     // Opening the camera this way marks it as started from the
                                     // app. Back on the watch then calls watchGoback instead of
                                     // moving to 251.
                                     control_allowed = false;
                                     camera_from_app = true;
                                     where_am_i_last = where_am_i;
-                                    where_am_i = 6;
-                                    send2SmartWatch(130, 54, null);
+                                    where_am_i = Protocol.MSG_CAMERA;
+                                    send2SmartWatch(Protocol.MSG_UPDATE_LCD, Protocol.EVENT_CAMERA_EXTRA, null);
                                     break;
                                 default:
                                     break;
                             }
                             break;
-                        case 131:
+                        case Protocol.MSG_RETURN_MESSAGE:
                             msg_key_ack = false;
                             packsLost = false;
                             where_am_i_last = where_am_i;
-                            where_am_i = 251;
-                            send2SmartWatch(131, 153, null);
+                            where_am_i = Protocol.MSG_MENU;
+                            send2SmartWatch(Protocol.MSG_RETURN_MESSAGE, Protocol.EVENT_OTHER, null);
                             break;
-                        case 132:
+                        case Protocol.MSG_BACKLIGHT:
                             msg_key_ack = false;
                             packsLost = false;
-                            send2SmartWatch(132, 153, parameters.getBackLightState());
+                            send2SmartWatch(Protocol.MSG_BACKLIGHT, Protocol.EVENT_OTHER, parameters.getBackLightState());
                             break;
-                        case 134:
+                        case Protocol.MSG_VIBRATION:
                             msg_key_ack = false;
                             packsLost = false;
-                            send2SmartWatch(134, 153, parameters.getVibratorState());
+                            send2SmartWatch(Protocol.MSG_VIBRATION, Protocol.EVENT_OTHER, parameters.getVibratorState());
                             break;
-                        case 138:
+                        case Protocol.MSG_REQUEST:
                             msg_key_ack = false;
                             packsLost = false;
                             switch (msg.arg1) {
-                                case 0:
-                                    send2SmartWatch(138, 0, null);
+                                case Protocol.EVENT_BATT:
+                                    send2SmartWatch(Protocol.MSG_REQUEST, Protocol.EVENT_BATT, null);
                                     break;
-                                case 1:
-                                    send2SmartWatch(138, 1, null);
+                                case Protocol.EVENT_STEP_LENGTH:
+                                    send2SmartWatch(Protocol.MSG_REQUEST, Protocol.EVENT_STEP_LENGTH, null);
                                     break;
-                                case 2:
-                                    send2SmartWatch(138, 2, null);
+                                case Protocol.EVENT_CLEAR_COUNTER:
+                                    send2SmartWatch(Protocol.MSG_REQUEST, Protocol.EVENT_CLEAR_COUNTER, null);
                                     break;
-                                case 3:
-                                    send2SmartWatch(138, 3, null);
+                                case Protocol.EVENT_DISCONNECT:
+                                    send2SmartWatch(Protocol.MSG_REQUEST, Protocol.EVENT_DISCONNECT, null);
                                     break;
-                                case 4:
-                                    send2SmartWatch(138, 4, null);
+                                case Protocol.EVENT_START_TRANSFER:
+                                    send2SmartWatch(Protocol.MSG_REQUEST, Protocol.EVENT_START_TRANSFER, null);
                                     break;
-                                case 5:
-                                    send2SmartWatch(138, 5, null);
+                                case Protocol.EVENT_STOP_TRANSFER:
+                                    send2SmartWatch(Protocol.MSG_REQUEST, Protocol.EVENT_STOP_TRANSFER, null);
                                     break;
-                                case 6:
-                                    send2SmartWatch(138, 6, null);
+                                case Protocol.EVENT_CLOSE_LOST_WARN:
+                                    send2SmartWatch(Protocol.MSG_REQUEST, Protocol.EVENT_CLOSE_LOST_WARN, null);
                                     break;
-                                case 7:
-                                    send2SmartWatch(138, 7, null);
+                                case Protocol.EVENT_START_LOST_WARN:
+                                    send2SmartWatch(Protocol.MSG_REQUEST, Protocol.EVENT_START_LOST_WARN, null);
                                     break;
-                                case 8:
-                                    send2SmartWatch(138, 8, null);
+                                case Protocol.EVENT_REQUEST_STEP_WEIGHT:
+                                    send2SmartWatch(Protocol.MSG_REQUEST, Protocol.EVENT_REQUEST_STEP_WEIGHT, null);
                                     break;
                                 default:
                                     break;
                             }
                             break;
-                        case 139:
+                        case Protocol.MSG_KEY_ACK:
                             // Key acks skip the wait, so the acknowledgement of a Back press is
                             // not held behind the previous command's reply.
                             msg_key_ack = true;
                             packsLost = false;
-                            send2SmartWatch(139, 153, msg.obj);
+                            send2SmartWatch(Protocol.MSG_KEY_ACK, Protocol.EVENT_OTHER, msg.obj);
                             break;
-                        case 140:
+                        case Protocol.MSG_ATMOSPHERE_PRESSURE:
                             msg_key_ack = false;
                             packsLost = false;
-                            send2SmartWatch(140, 153, pressureData);
+                            send2SmartWatch(Protocol.MSG_ATMOSPHERE_PRESSURE, Protocol.EVENT_OTHER, pressureData);
                             break;
                         default:
                             break;

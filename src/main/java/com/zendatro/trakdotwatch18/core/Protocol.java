@@ -72,7 +72,7 @@ public class Protocol {
 	//按键ACK
 	public static final int MSG_KEY_ACK = BASE + 0x8b;			//1000_1011 -> 139 -> 8,B -> 0x8B
 	//气压消息
-	public static final int MSG_AUTOMOSPHERE_PRESSURE = BASE + 0x8c;	//1000_1100 -> 140 -> 8,C -> 0x8C
+	public static final int MSG_ATMOSPHERE_PRESSURE = BASE + 0x8c;	//1000_1100 -> 140 -> 8,C -> 0x8C
 
 	//菜单消息
 	public static final int MSG_MENU = BASE + 0xfb;				//1111_1011 -> 251 -> F,B -> 0xFB
