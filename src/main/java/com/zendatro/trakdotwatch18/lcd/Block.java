@@ -50,21 +50,21 @@ public class Block {
 		this.index = index;
 
 		switch (this.style) {
-		case 0:
+		case Config.SCREEN_I:
 			x = 0;
 			y = 0;
 			width = 96;
 			height = 128;
 			break;
 
-		case 1:
+		case Config.SCREEN_II:
 			x = 0;
 			y = 0;
 			width = 96;
 			height = 128;
 			break;
 
-		case 2:
+		case Config.SCREEN_III:
 			switch (index) {
 			case 0:
 				x = 0;
@@ -90,7 +90,7 @@ public class Block {
 
 			break;
 
-		case 3:
+		case Config.SCREEN_IV:
 			switch (index) {
 			case 0:
 				x = 0;
@@ -122,7 +122,7 @@ public class Block {
 			}
 			break;
 
-		case 4:
+		case Config.SCREEN_V:
 			switch (index) {
 			case 0:
 				x = 0;
@@ -147,7 +147,7 @@ public class Block {
 			}
 			break;
 
-		case 5:
+		case Config.SCREEN_VI:
 			switch (index) {
 			case 0:
 				x = 0;
@@ -172,7 +172,7 @@ public class Block {
 			}
 			break;
 
-		case 6:
+		case Config.SCREEN_WEATHER:
 			switch (index) {
 			case 0:
 				x = 0;
@@ -215,7 +215,7 @@ public class Block {
 	 */
 	public Canvas getCanvas() {
 
-		Canvas block = new Canvas(0, x, y, width, height, new byte[width * height]);
+		Canvas block = new Canvas(Canvas.TYPE_PIXELS, x, y, width, height, new byte[width * height]);
 		block.clean();
 
 		if (items != null) {
@@ -265,15 +265,15 @@ public class Block {
 
 		switch (type) {
 		// The list was just created, so this leaves the block blank.
-		case 0:
+		case Config.BLOCK_BLANK:
 			if (items != null) items.clear();
 			break;
 
-		case 1:
+		case Config.BLOCK_DATETIME:
 			// Analog stacks rows vertically. The hour row sits at y 16, and each further row sits
 			// 12 below the bottom of the one before. A 24-tall hour row puts the first minute row
 			// at 16 + 12 + 24 = 52, and a second row at 52 + 12 + that row's height.
-			if (value.equals("analog")) {
+			if (value.equals(Config.DATETIME_ANALOG)) {
 				Calendar c = Calendar.getInstance();
 				int h = c.get(Calendar.HOUR_OF_DAY);
 				int m = c.get(Calendar.MINUTE);
@@ -282,12 +282,12 @@ public class Block {
 				if (language.equalsIgnoreCase("ru")) {
 					if (m == 15 || m == 30 || m == 45) {
 						if (m == 45) {
-							Pic pic = Pics2.generateFixedPic(4, 1, 450);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 450);
 							hour = new Item(0, 16, pic);
 							items.add(hour);
 						}
 						else if (m == 30) {
-							Pic pic = Pics2.generateFixedPic(4, 4, h % 12);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL30, h % 12);
 							hour = new Item(0, 16, pic);
 							items.add(hour);
 						}
@@ -295,12 +295,12 @@ public class Block {
 							// At quarter past, only hours 1, 3, 5 and 7 show their hour number.
 							// Every other hour, including 13 to 23, uses one fixed picture.
 							if (h == 1 || h == 3 || h == 5 || h == 7) {
-								Pic pic = Pics2.generateFixedPic(4, 0, h);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, h);
 								hour = new Item(0, 16, pic);
 								items.add(hour);
 							}
 							else {
-								Pic pic = Pics2.generateFixedPic(4, 1, 150);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 150);
 								hour = new Item(0, 16, pic);
 								items.add(hour);
 							}
@@ -310,17 +310,17 @@ public class Block {
 						// 19:50 is kept out of this branch and falls through to the plain hour
 						// picture. Its full layout is built further down and starts at y 4.
 						if ((h > 12) && !((h == 19) && (m == 50))) { 
-							Pic pic = Pics2.generateFixedPic(4, 0, h - 12);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, h - 12);
 							hour = new Item(0, 16, pic);
 							items.add(hour);
 						}
 						else if ((h == 1) && (m == 0)) {
-							Pic pic = Pics2.generateFixedPic(4, 1, 107);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 107);
 							hour = new Item(0, 16, pic);
 							items.add(hour);
 						}
 						else {
-							Pic pic = Pics2.generateFixedPic(4, 0, h);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, h);
 							hour = new Item(0, 16, pic);
 							items.add(hour);
 						}
@@ -330,7 +330,7 @@ public class Block {
 					// Outside Russian the hour folds to 0–11: 0 and 12 both give 0, and 15 gives
 					// 3. In the Russian path h keeps its 24-hour value for the minute rules below.
 					h = h >= 12 ? h - 12 : h;
-					Pic pic = Pics2.generateFixedPic(4, 0, h);
+					Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, h);
 					hour = new Item(0, 16, pic);
 					items.add(hour);
 				}
@@ -341,71 +341,71 @@ public class Block {
 					if (language.equalsIgnoreCase("ru")) {
 						if ((h == 0) || (h == 11) || (h == 12)) {
 							if (h == 0) {
-								Pic pic = Pics2.generateFixedPic(4, 1, 100);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 100);
 								Item h_0 = new Item(0, 16, pic);
 								items.add(h_0);
 							}
 							else if (h == 11) {
-								Pic pic = Pics2.generateFixedPic(4, 0, h);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, h);
 								hour = new Item(0, 16, pic);
 								items.add(hour);
 							}
 							else if (h == 12) {
-								Pic pic = Pics2.generateFixedPic(4, 1, 106);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 106);
 								Item h_12 = new Item(0, 16, pic);
 								items.add(h_12);
 							}
 						}
 						else if (h == 1) {
 							int pos = 16 + 12 + hour.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 1, 101);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 101);
 							Item minute = new Item(0, pos, pic);
 							items.add(minute);
 						}
 						else if ((h == 2) || (h == 3) || (h == 4) || (h == 14) || (h == 16)) {
 							int pos = 16 + 12 + hour.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 1, 102);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 102);
 							Item minute_0 = new Item(0, pos, pic);
 							items.add(minute_0);
 						}
 						else if ((h == 5) || (h == 6) || (h == 7)) {
 							int pos = 16 + 12 + hour.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 1, 103);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 103);
 							Item minute = new Item(0, pos, pic);
 							items.add(minute);
 						}
 						else if ((h == 8) || (h == 13) || (h == 18) || (h == 22)) {
 							int pos = 16 + 12 + hour.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 1, 104);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 104);
 							Item minute = new Item(0, pos, pic);
 							items.add(minute);
 						}
 						else if ((h == 9) || (h == 10) || (h == 23) || (h == 19)) {
 							int pos = 16 + 12 + hour.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 1, 105);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 105);
 							Item minute = new Item(0, pos, pic);
 							items.add(minute);
 						}
 						else if (h == 15) {
-							Pic pic = Pics2.generateFixedPic(4, 0, h - 12);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, h - 12);
 							Item hour1 = new Item(0, 16, pic);
 							items.add(hour1);
 						}
 						else if (h == 17) {
-							Pic pic = Pics2.generateFixedPic(4, 0, h - 12);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, h - 12);
 							Item hour1 = new Item(0, 16, pic);
 							items.add(hour1);
 						}
 						else if ((h == 20) || (h == 21)) {
-							Pic pic = Pics2.generateFixedPic(4, 0, h - 12);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, h - 12);
 							hour = new Item(0, 16, pic);
 							items.add(hour);
 							int pos1 = 16 + 12 + hour.getHeight();
-							Pic pic1 = Pics2.generateFixedPic(4, 0, 0);
+							Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, 0);
 							Item minute = new Item(0, pos1, pic1);
 							items.add(minute);
 							int pos2 = 16 + 12 + hour.getHeight() + minute.getHeight();
-							Pic pic2 = Pics2.generateFixedPic(4, 0, 0);
+							Pic pic2 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, 0);
 							Item minute1 = new Item(0, pos2, pic2);
 							items.add(minute1);
 						}
@@ -413,7 +413,7 @@ public class Block {
 					else {
 					// Outside Russian, on the hour draws the minute picture for 0.
 					int pos = 16 + 12 + hour.getHeight();
-					Pic pic = Pics2.generateFixedPic(4, 0, m);
+					Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, m);
 					Item minute = new Item(0, pos, pic);
 					items.add(minute);
 					}
@@ -423,33 +423,33 @@ public class Block {
 					if (language.equalsIgnoreCase("ru")) {
 						if ((m > 0) && (m <= 9)) {
 							int pos = 16 + 12 + hour.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 0, 1213);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, 1213);
 							Item minute_0 = new Item(0, pos, pic);
 							items.add(minute_0);
 							int pos1 = 16 + 12 + 12 + hour.getHeight() + minute_0.getHeight();
-							Pic pic1 = Pics2.generateFixedPic(4, 1, m);
+							Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, m);
 							Item minute = new Item(0, pos1, pic1);
 							items.add(minute);
 						}
 						else if ((m == 10) && (h == 22)) {
-							Pic pic = Pics2.generateFixedPic(4, 1, 104);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 104);
 							hour = new Item(0, 16, pic);
 							items.add(hour);
 							int pos = 16 + 12 + hour.getHeight();
-							Pic pic1 = Pics2.generateFixedPic(4, 1, m);
+							Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, m);
 							Item minute = new Item(0, pos, pic1);
 							items.add(minute);
 						}
 						else {
 							int pos = 16 + 12 + hour.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 1, m);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, m);
 							Item minute = new Item(0, pos, pic);
 							items.add(minute);
 						}
 					}
 					else {
 					int pos = 16 + 12 + hour.getHeight();
-					Pic pic = Pics2.generateFixedPic(4, 1, m);
+					Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, m);
 					Item minute = new Item(0, pos, pic);
 					items.add(minute);
 					}
@@ -461,20 +461,20 @@ public class Block {
 							Item minute_15B = null;
 							if ((h == 1) || (h == 3) || (h == 5) || (h == 7)) {
 								int pos = 16 + 12 + hour.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 108);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 108);
 								minute_15B = new Item(0, pos, pic);
 								items.add(minute_15B);
 							}
 							else {
 								int pos = 16 + 12 + hour.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 151);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 151);
 								minute_15B = new Item(0, pos, pic);
 								items.add(minute_15B);
 							}
 							switch (h) {
 							case 13: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 215);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 215);
 								Item minute_h = new Item(0, pos, pic);
 								items.add(minute_h);
 							}
@@ -482,7 +482,7 @@ public class Block {
 
 							case 15: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 415);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 415);
 								Item minute_h = new Item(0, pos, pic);
 								items.add(minute_h);
 							}
@@ -490,7 +490,7 @@ public class Block {
 
 							case 17: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 615);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 615);
 								Item minute_h = new Item(0, pos, pic);
 								items.add(minute_h);
 							}
@@ -498,7 +498,7 @@ public class Block {
 
 							case 19: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 815);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 815);
 								Item minute_h = new Item(0, pos, pic);
 								items.add(minute_h);
 							}
@@ -510,7 +510,7 @@ public class Block {
 							switch (h % 12) {
 							case 0: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 115);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 115);
 								Item minute = new Item(0, pos, pic);
 								items.add(minute);
 							}
@@ -518,7 +518,7 @@ public class Block {
 
 							case 2: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 315);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 315);
 								Item minute_h = new Item(0, pos, pic);
 								items.add(minute_h);
 							}
@@ -526,7 +526,7 @@ public class Block {
 
 							case 4: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 515);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 515);
 								Item minute_h = new Item(0, pos, pic);
 								items.add(minute_h);
 							}
@@ -534,7 +534,7 @@ public class Block {
 
 							case 6: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 715);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 715);
 								Item minute_h = new Item(0, pos, pic);
 								items.add(minute_h);
 							}
@@ -542,7 +542,7 @@ public class Block {
 
 							case 8: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 915);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 915);
 								Item minute_h = new Item(0, pos, pic);
 								items.add(minute_h);
 							}
@@ -550,7 +550,7 @@ public class Block {
 
 							case 9: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 1015);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 1015);
 								Item minute_h = new Item(0, pos, pic);
 								items.add(minute_h);
 							}
@@ -558,7 +558,7 @@ public class Block {
 
 							case 10: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 1115);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 1115);
 								Item minute_h = new Item(0, pos, pic);
 								items.add(minute_h);
 							}
@@ -566,7 +566,7 @@ public class Block {
 
 							case 11: {
 								int pos = 16 + 12 + 12 + hour.getHeight() + minute_15B.getHeight();
-								Pic pic = Pics2.generateFixedPic(4, 1, 1215);
+								Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 1215);
 								Item minute_h = new Item(0, pos, pic);
 								items.add(minute_h);
 							}
@@ -575,11 +575,11 @@ public class Block {
 						}
 						else {
 						int pos = 16 + 12 + hour.getHeight();
-						Pic pic = Pics2.generateFixedPic(4, 1, m);
+						Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, m);
 						Item minute = new Item(0, pos, pic);
 						items.add(minute);
 						int pos1 = 16 + 12 + 12 + hour.getHeight() + minute.getHeight();
-						Pic pic1 = Pics2.generateFixedPic(4, 1, 0);
+						Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 0);
 						Item teen = new Item(0, pos1, pic1);
 						items.add(teen);
 						}
@@ -590,17 +590,17 @@ public class Block {
 					// picture, index 0, under the number.
 					if (m == 15 || m == 16 || m == 20) {
 						int pos = 16 + 12 + hour.getHeight();
-						Pic pic = Pics2.generateFixedPic(4, 1, m);
+						Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, m);
 						Item minute = new Item(0, pos, pic);
 						items.add(minute);
 					}
 					else {
 						int pos = 16 + 12 + hour.getHeight();
-						Pic pic = Pics2.generateFixedPic(4, 1, m);
+						Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, m);
 						Item minute = new Item(0, pos, pic);
 						items.add(minute);
 						int pos1 = 16 + 12 + 12 + hour.getHeight() + minute.getHeight();
-						Pic pic1 = Pics2.generateFixedPic(4, 1, 0);
+						Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 0);
 						Item teen = new Item(0, pos1, pic1);
 						items.add(teen);
 					}
@@ -612,15 +612,15 @@ public class Block {
 
 					}
 					else if ((m == 50) && ((h == 14) || (h == 10))) {
-						Pic pic = Pics2.generateFixedPic(4, 1, 450);
+						Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 450);
 						Item hour1 = new Item(0, 16, pic);
 						items.add(hour1);
 						int pos = hour1.getHeight() + 12 + 16;
-						Pic pic1 = Pics2.generateFixedPic(4, 1, 453);
+						Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 453);
 						Item minute_45B = new Item(0, pos, pic1);
 						items.add(minute_45B);
 						int pos1 = hour1.getHeight() + 12 + 12 + 16 + minute_45B.getHeight();
-						Pic pic2 = Pics2.generateFixedPic(4, 1, (h % 12) + 1);
+						Pic pic2 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, (h % 12) + 1);
 						Item minute_45 = new Item(0, pos1, pic2);
 						items.add(minute_45);
 					}
@@ -628,32 +628,32 @@ public class Block {
 						Item minute_45B = null;
 						if (!((h == 0) || (h == 2) || (h == 4) || (h == 6) || (h == 19) || (h == 20) || (h == 21) || (h == 22) || (h == 23) || (h == 18))) {
 							int pos = 16 + 12 + hour.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 1, 452);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 452);
 							minute_45B = new Item(0, pos, pic);
 							items.add(minute_45B);
 						}
 						else {
 							int pos = 16 + 12 + hour.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 1, 451);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 451);
 							minute_45B = new Item(0, pos, pic);
 							items.add(minute_45B);
 						}
 
 						if (h == 0) {
 							int pos = 16 + 12 + 12 + hour.getHeight() + minute_45B.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 0, 45);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, 45);
 							Item minute_45 = new Item(0, pos, pic);
 							items.add(minute_45);
 						}
 						else if (h == 12) {
 							int pos = 16 + 12 + 12 + hour.getHeight() + minute_45B.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 1, 101);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 101);
 							Item minute_45 = new Item(0, pos, pic);
 							items.add(minute_45);
 						}
 						else if ((h == 1) || (h == 13)) {
 							int pos = 16 + 12 + 12 + hour.getHeight() + minute_45B.getHeight();
-							Pic pic = Pics2.generateFixedPic(4, 1, 109);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 109);
 							Item minute_45 = new Item(0, pos, pic);
 							items.add(minute_45);
 						}
@@ -661,64 +661,64 @@ public class Block {
 						int pos = 16 + 12 + 12 + hour.getHeight() + minute_45B.getHeight();
 						// (h % 12) + 1 names the next hour: 14:45 gives 3, and 23:45 gives 12.
 						// Hours 0, 12, 1 and 13 use the pictures chosen above instead.
-						Pic pic = Pics2.generateFixedPic(4, 1, (h % 12) + 1);
+						Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, (h % 12) + 1);
 						Item minute_45 = new Item(0, pos, pic);
 						items.add(minute_45);
 						}
 					}
 					else if ((m == 40) && (h == 11)) {
-						Pic pic = Pics2.generateFixedPic(4, 1, 450);
+						Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 450);
 						Item hour1 = new Item(0, 16, pic);
 						items.add(hour1);
 						int pos = hour1.getHeight() + 12 + 16;
-						Pic pic1 = Pics2.generateFixedPic(4, 1, 454);
+						Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 454);
 						Item minute_45B = new Item(0, pos, pic1);
 						items.add(minute_45B);
 						int pos1 = hour1.getHeight() + 12 + 12 + 16 + minute_45B.getHeight();
-						Pic pic2 = Pics2.generateFixedPic(4, 1, (h % 12) + 1);
+						Pic pic2 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, (h % 12) + 1);
 						Item minute_45 = new Item(0, pos1, pic2);
 						items.add(minute_45);
 					}
 					else if ((m == 55) && (h == 12)) {
-						Pic pic = Pics2.generateFixedPic(4, 1, 450);
+						Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 450);
 						Item hour1 = new Item(0, 16, pic);
 						items.add(hour1);
 						int pos = hour1.getHeight() + 12 + 16;
-						Pic pic1 = Pics2.generateFixedPic(4, 1, 455);
+						Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 455);
 						Item minute_45B = new Item(0, pos, pic1);
 						items.add(minute_45B);
 						int pos1 = hour1.getHeight() + 12 + 12 + 16 + minute_45B.getHeight();
-						Pic pic2 = Pics2.generateFixedPic(4, 0, (h % 12) + 1);
+						Pic pic2 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, (h % 12) + 1);
 						Item minute_45 = new Item(0, pos1, pic2);
 						items.add(minute_45);
 					}
 					else if ((m == 55) && (h == 17)) {
-						Pic pic = Pics2.generateFixedPic(4, 1, 450);
+						Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 450);
 						Item hour1 = new Item(0, 16, pic);
 						items.add(hour1);
 						int pos = hour1.getHeight() + 12 + 16;
-						Pic pic1 = Pics2.generateFixedPic(4, 1, 455);
+						Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 455);
 						Item minute_45B = new Item(0, pos, pic1);
 						items.add(minute_45B);
 						int pos1 = hour1.getHeight() + 12 + 12 + 16 + minute_45B.getHeight();
-						Pic pic2 = Pics2.generateFixedPic(4, 1, (h % 12) + 1);
+						Pic pic2 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, (h % 12) + 1);
 						Item minute_45 = new Item(0, pos1, pic2);
 						items.add(minute_45);
 					}
 					else if ((h == 19) && (m == 50)) {
-						Pic pic = Pics2.generateFixedPic(4, 1, 450);
+						Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 450);
 						hour = new Item(0, 4, pic);
 						items.add(hour);
 						int pos = hour.getHeight() + 12;
-						Pic pic1 = Pics2.generateFixedPic(4, 1, 453);
+						Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 453);
 						Item minute_45B = new Item(0, pos, pic1);
 						items.add(minute_45B);
 						int pos1 = hour.getHeight() + 12 + 12 + minute_45B.getHeight();
-						Pic pic2 = Pics2.generateFixedPic(4, 0, (h % 12) + 1);
+						Pic pic2 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_BIG, (h % 12) + 1);
 						Item minute_45 = new Item(0, pos1, pic2);
 						items.add(minute_45);
 						int pos2 = hour.getHeight() + 12 + 12 + 10 + minute_45B.getHeight() + minute_45.getHeight();
-						Pic pic3 = Pics2.generateFixedPic(4, 1, 50);
+						Pic pic3 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, 50);
 						Item minute_45c = new Item(0, pos2, pic3);
 						items.add(minute_45c);
 					}
@@ -726,12 +726,12 @@ public class Block {
 					int pos = 16 + 12 + hour.getHeight();
 					// Minutes above 20 split into tens and units: 47 draws 40 then 7, while 40
 					// draws only 40.
-					Pic pic = Pics2.generateFixedPic(4, 1, (m / 10) * 10);
+					Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, (m / 10) * 10);
 					Item minute_h = new Item(0, pos, pic);
 					items.add(minute_h);
 					if (m % 10 != 0) {
 						int pos1 = 16 + 12 + 12 + hour.getHeight() + minute_h.getHeight();
-						Pic pic1 = Pics2.generateFixedPic(4, 1, m % 10);
+						Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, m % 10);
 						Item minute_l = new Item(0, pos1, pic1);
 						items.add(minute_l);
 					}
@@ -740,18 +740,18 @@ public class Block {
 				else {
 					int pos = 16 + 12 + hour.getHeight();
 					// Same tens-and-units split as the Russian path.
-					Pic pic = Pics2.generateFixedPic(4, 1, (m / 10) * 10);
+					Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, (m / 10) * 10);
 					Item minute_h = new Item(0, pos, pic);
 					items.add(minute_h);
 					if (m % 10 != 0) {
 						int pos1 = 16 + 12 + 12 + hour.getHeight() + minute_h.getHeight();
-						Pic pic1 = Pics2.generateFixedPic(4, 1, m % 10);
+						Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_SMALL, m % 10);
 						Item minute_l = new Item(0, pos1, pic1);
 						items.add(minute_l);
 					}
 				}
 			}
-			else if (value.equals("digital")) {
+			else if (value.equals(Config.DATETIME_DIGITAL)) {
 				// Digital draws two digits each for hour and minute in a left column. Day, month
 				// and weekday go in a right column that starts at the combined width of the hour
 				// digits. 09:05 draws 0 and 9, then 0 and 5 below them.
@@ -760,20 +760,20 @@ public class Block {
 				// Saturday 7.
 				c.setFirstDayOfWeek(Calendar.MONDAY);
 				int t_value = c.get(Calendar.HOUR_OF_DAY);
-				Pic pic = Pics2.generateFixedPic(4, 2, t_value / 10);
+				Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_VERYBIG, t_value / 10);
 				Item t_h_value = new Item(0, 8, pic);
 				int pos = 0 + t_h_value.getWidth();
-				Pic pic1 = Pics2.generateFixedPic(4, 2, t_value % 10);
+				Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_VERYBIG, t_value % 10);
 				Item t_l_value = new Item(pos, 8, pic1);
 				items.add(t_h_value);
 				items.add(t_l_value);
 				int m_value = c.get(Calendar.MINUTE);
 				int pos1 = 8 + 8 + t_h_value.getHeight();
-				Pic pic2 = Pics2.generateFixedPic(4, 2, m_value / 10);
+				Pic pic2 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_VERYBIG, m_value / 10);
 				Item m_h_value = new Item(0, pos1, pic2);
 				int pos2 = 0 + m_h_value.getWidth();
 				int pos3 = 8 + 8 + t_l_value.getHeight();
-				Pic pic3 = Pics2.generateFixedPic(4, 2, m_value % 10);
+				Pic pic3 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_VERYBIG, m_value % 10);
 				Item m_l_value = new Item(pos2, pos3, pic3);
 				items.add(m_h_value);
 				items.add(m_l_value);
@@ -781,11 +781,11 @@ public class Block {
 				int pos4 = 0 + t_h_value.getWidth() + t_l_value.getWidth();
 				// The ones digit of the day sits above the tens digit: day 27 puts 7 at y 8 and 2
 				// below it.
-				Pic pic4 = Pics2.generateFixedPic(4, 3, d_value % 10);
+				Pic pic4 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_VERYSMALL, d_value % 10);
 				Item d_l_value = new Item(pos4, 8, pic4);
 				int pos5 = 0 + t_h_value.getWidth() + t_l_value.getWidth();
 				int pos6 = 8 + d_l_value.getHeight();
-				Pic pic5 = Pics2.generateFixedPic(4, 3, d_value / 10);
+				Pic pic5 = Pics2.generateFixedPic(Config.ITEM_PIC_DIGIT, Config.SIZE_VERYSMALL, d_value / 10);
 				Item d_h_value = new Item(pos5, pos6, pic5);
 				items.add(d_l_value);
 				items.add(d_h_value);
@@ -793,22 +793,22 @@ public class Block {
 				int pos7 = 0 + t_h_value.getWidth() + t_l_value.getWidth();
 				int pos8 = 8 + d_l_value.getHeight() + d_h_value.getHeight() + 4;
 				// MONTH runs 0–11 and DAY_OF_WEEK 1–7, and both go in directly as picture indices.
-				Pic pic6 = Pics2.generateFixedPic(5, 1, mon_value);
+				Pic pic6 = Pics2.generateFixedPic(Config.ITEM_PIC_MONTH, Config.SIZE_SMALL, mon_value);
 				Item month_value = new Item(pos7, pos8, pic6);
 				items.add(month_value);
 				int w_value = c.get(Calendar.DAY_OF_WEEK);
 				int pos9 = 0 + t_h_value.getWidth() + t_l_value.getWidth();
 				int pos10 = 8 + d_l_value.getHeight() + d_h_value.getHeight() + 4 + month_value.getHeight() + 4;
-				Pic pic7 = Pics2.generateFixedPic(6, 1, w_value);
+				Pic pic7 = Pics2.generateFixedPic(Config.ITEM_PIC_WEEK, Config.SIZE_SMALL, w_value);
 				Item week_value = new Item(pos9, pos10, pic7);
 				items.add(week_value);
 			}
-			else if (value.equals("block")) {
+			else if (value.equals(Config.DATETIME_BLOCK)) {
 				// This test matches exactly the 48x64 cells built in the constructor: every style
 				// 3 cell, style 4 index 0 and 1, and style 5 index 1 and 2. Style 2 is the 96x42
 				// strips, and the rest are 96-wide halves or the full screen. The same test recurs
 				// for weather, call and SMS content.
-				if ((style == 3) || ((style == 4) && ((index == 0) || (index == 1))) || ((style == 5) && ((index == 1) || (index == 2)))) {
+				if ((style == Config.SCREEN_IV) || ((style == Config.SCREEN_V) && ((index == 0) || (index == 1))) || ((style == Config.SCREEN_VI) && ((index == 1) || (index == 2)))) {
 					String format = null;
 					if (timeformat == 0) {
 						format = "hh:mm";
@@ -822,10 +822,10 @@ public class Block {
 					SimpleDateFormat time_format = new SimpleDateFormat(format , Locale.US);
 					String t_value = time_format.format(new Date());
 					String[] h_m = t_value.split(":");
-					Pic pic = Pics2.generateStringPic(0, h_m[0], new Canvas(0, 0, 0, 96, 24), false);
+					Pic pic = Pics2.generateStringPic(Config.SIZE_BIG, h_m[0], new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 24), false);
 					Item hour_value = new Item(2, 4, pic);
 					int pos = 0 + hour_value.getHeight();
-					Pic pic1 = Pics2.generateStringPic(0, h_m[1], new Canvas(0, 0, 0, 96, 24), false);
+					Pic pic1 = Pics2.generateStringPic(Config.SIZE_BIG, h_m[1], new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 24), false);
 					Item min_value = new Item(2, pos, pic1);
 					items.add(hour_value);
 					items.add(min_value);
@@ -845,7 +845,7 @@ public class Block {
 					// = 8 + 48 - 9 = 47. Day and month abbreviation have no space between them, as
 					// in "07Mar".
 					int pos1 = 8 + hour_value.getHeight() + min_value.getHeight() - 9;
-					Pic pic2 = Pics2.generateStringPic(1, d_value, new Canvas(0, 0, 0, 88, 16), false);
+					Pic pic2 = Pics2.generateStringPic(Config.SIZE_SMALL, d_value, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 88, 16), false);
 					Item date_value = new Item(1, pos1, pic2);
 					items.add(date_value);
 
@@ -853,17 +853,17 @@ public class Block {
 					// "M".
 					if (timeformat == 0) {
 						String pm_am = c.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.US);
-						Pic pic3 = Pics2.generateStringPic(1, pm_am.substring(0, 1), new Canvas(0, 0, 0, 65, 16), false);
+						Pic pic3 = Pics2.generateStringPic(Config.SIZE_SMALL, pm_am.substring(0, 1), new Canvas(Canvas.TYPE_PIXELS, 0, 0, 65, 16), false);
 						Item first = new Item(31, 8, pic3);
 						int pos2 = 8 + first.getHeight();
-						Pic pic4 = Pics2.generateStringPic(1, pm_am.substring(1, 2), new Canvas(0, 0, 0, 65, 16), false);
+						Pic pic4 = Pics2.generateStringPic(Config.SIZE_SMALL, pm_am.substring(1, 2), new Canvas(Canvas.TYPE_PIXELS, 0, 0, 65, 16), false);
 						Item second = new Item(31, pos2, pic4);
 
 						items.add(first);
 						items.add(second);
 					}
 				}
-				else if (style == 2) {
+				else if (style == Config.SCREEN_III) {
 					Calendar c = Calendar.getInstance();
 					c.setFirstDayOfWeek(Calendar.MONDAY);
 					Item time_value;
@@ -872,10 +872,10 @@ public class Block {
 					if (timeformat == 0) {
 						SimpleDateFormat time_format = new SimpleDateFormat("hh:mm" , Locale.US);
 						String t_value = time_format.format(new Date());
-						Pic pic = Pics2.generateStringPic(0, t_value, new Canvas(0, 0, 0, 88, 24), false);
+						Pic pic = Pics2.generateStringPic(Config.SIZE_BIG, t_value, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 88, 24), false);
 						time_value = new Item(4, 4, pic);
 						String pm_am = c.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.US);
-						Pic pic1 = Pics2.generateStringPic(1, pm_am, new Canvas(0, 0, 0, 40, 16), false);
+						Pic pic1 = Pics2.generateStringPic(Config.SIZE_SMALL, pm_am, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 40, 16), false);
 						Item pm_am_value = new Item(66, 10, pic1);
 						items.add(time_value);
 						items.add(pm_am_value);
@@ -883,7 +883,7 @@ public class Block {
 					else {
 						SimpleDateFormat time_format = new SimpleDateFormat("HH:mm" , Locale.US);
 						String t_value = time_format.format(new Date());
-						Pic pic = Pics2.generateStringPic(0, t_value, new Canvas(0, 0, 0, 76, 24), false);
+						Pic pic = Pics2.generateStringPic(Config.SIZE_BIG, t_value, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 76, 24), false);
 						time_value = new Item(20, 4, pic);
 						items.add(time_value);
 					}
@@ -902,7 +902,7 @@ public class Block {
 					// In a 42-tall strip the date is pulled up 6 under the time, where larger
 					// blocks leave 8 + 8.
 					int pos1 = 8 - 6 + time_value.getHeight();
-					Pic pic2 = Pics2.generateStringPic(1, d_value, new Canvas(0, 0, 0, 88, 16), false);
+					Pic pic2 = Pics2.generateStringPic(Config.SIZE_SMALL, d_value, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 88, 16), false);
 					Item date_value = new Item(8, pos1, pic2);
 					items.add(date_value);
 				}
@@ -913,10 +913,10 @@ public class Block {
 					if (timeformat == 0) {
 						SimpleDateFormat time_format = new SimpleDateFormat("hh:mm" , Locale.US);
 						String t_value = time_format.format(new Date());
-						Pic pic = Pics2.generateStringPic(0, t_value, new Canvas(0, 0, 0, 88, 24), false);
+						Pic pic = Pics2.generateStringPic(Config.SIZE_BIG, t_value, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 88, 24), false);
 						time_value = new Item(4, 12, pic);
 						String pm_am = c.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.US);
-						Pic pic1 = Pics2.generateStringPic(1, pm_am, new Canvas(0, 0, 0, 40, 16), false);
+						Pic pic1 = Pics2.generateStringPic(Config.SIZE_SMALL, pm_am, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 40, 16), false);
 						Item pm_am_value = new Item(64, 16, pic1);
 						items.add(time_value);
 						items.add(pm_am_value);
@@ -924,7 +924,7 @@ public class Block {
 					else {
 						SimpleDateFormat time_format = new SimpleDateFormat("HH:mm" , Locale.US);
 						String t_value = time_format.format(new Date());
-						Pic pic = Pics2.generateStringPic(0, t_value, new Canvas(0, 0, 0, 76, 24), false);
+						Pic pic = Pics2.generateStringPic(Config.SIZE_BIG, t_value, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 76, 24), false);
 						time_value = new Item(20, 12, pic);
 						items.add(time_value);
 					}
@@ -938,14 +938,14 @@ public class Block {
 						d_value = dayOfWeek + " " + Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).toUpperCase(Locale.US) + " " + month;
 					}
 					int pos1 = 8 + 8 + time_value.getHeight();
-					Pic pic2 = Pics2.generateStringPic(1, d_value, new Canvas(0, 0, 0, 88, 16), false);
+					Pic pic2 = Pics2.generateStringPic(Config.SIZE_SMALL, d_value, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 88, 16), false);
 					Item date_value = new Item(8, pos1, pic2);
 					items.add(date_value);
 				}
 			}
 			break;
 
-		case 2:
+		case Config.BLOCK_WEATHER:
 			if (value != null) {
 				Weather weather = (Weather) value;
 				if ((weather.weathers != null) && (weather.weathers.size() > 0)) {
@@ -956,48 +956,48 @@ public class Block {
 						// shown.
 						switch(weather.weathers.get(0).getCurStatus()) {
 						case 0:
-							pic_index = 6;
+							pic_index = Config.PIC_INDEX_SUNNY;
 							break;
 						case 1:
-							pic_index = 7;
+							pic_index = Config.PIC_INDEX_CLOUDY;
 							break;
 						case 2:
-							pic_index = 8;
+							pic_index = Config.PIC_INDEX_MOSTCLOUDY;
 							break;
 						case 3:
-							pic_index = 9;
+							pic_index = Config.PIC_INDEX_RAINY;
 							break;
 						case 4:
-							pic_index = 10;
+							pic_index = Config.PIC_INDEX_SNOWY;
 							break;
 						}
 					}
 
 					if (pic_index != -1) {
-						if ((style == 3) || ((style == 4) && ((index == 0) || (index == 1))) || ((style == 5) && ((index == 1) || (index == 2)))) {
-							Pic pic = Pics2.generateFixedPic(0, 0, pic_index);
+						if ((style == Config.SCREEN_IV) || ((style == Config.SCREEN_V) && ((index == 0) || (index == 1))) || ((style == Config.SCREEN_VI) && ((index == 1) || (index == 2)))) {
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, pic_index);
 							Item weather_logo = new Item(8, 6, pic);
 							items.add(weather_logo);
 							int pos = 6 + 4 + weather_logo.getHeight();
-							Pic pic1 = Pics2.generateStringPic(0, weather.weathers.get(0).getCurTemp() + "。", new Canvas(0, 0, 0, 86, 24), false);
+							Pic pic1 = Pics2.generateStringPic(Config.SIZE_BIG, weather.weathers.get(0).getCurTemp() + "。", new Canvas(Canvas.TYPE_PIXELS, 0, 0, 86, 24), false);
 							Item high_temp = new Item(10, pos, pic1);
 							items.add(high_temp);
 						}
-						else if (style == 2) {
-							Pic pic = Pics2.generateFixedPic(0, 0, pic_index);
+						else if (style == Config.SCREEN_III) {
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, pic_index);
 							Item weather_logo = new Item(8, 6, pic);
 							items.add(weather_logo);
 							int pos = 6 + 16 + weather_logo.getWidth();
-							Pic pic1 = Pics2.generateStringPic(0, weather.weathers.get(0).getCurTemp() + "。", new Canvas(0, 0, 0, 90, 24), false);
+							Pic pic1 = Pics2.generateStringPic(Config.SIZE_BIG, weather.weathers.get(0).getCurTemp() + "。", new Canvas(Canvas.TYPE_PIXELS, 0, 0, 90, 24), false);
 							Item high_temp = new Item(pos, 14, pic1);
 							items.add(high_temp);
 						}
 						else {
-							Pic pic = Pics2.generateFixedPic(0, 0, pic_index);
+							Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, pic_index);
 							Item weather_logo = new Item(8, 14, pic);
 							items.add(weather_logo);
 							int pos = 6 + 16 + weather_logo.getWidth();
-							Pic pic1 = Pics2.generateStringPic(0, weather.weathers.get(0).getCurTemp() + "。", new Canvas(0, 0, 0, 90, 24), false);
+							Pic pic1 = Pics2.generateStringPic(Config.SIZE_BIG, weather.weathers.get(0).getCurTemp() + "。", new Canvas(Canvas.TYPE_PIXELS, 0, 0, 90, 24), false);
 							Item high_temp = new Item(pos, 22, pic1);
 							items.add(high_temp);
 						}
@@ -1006,13 +1006,13 @@ public class Block {
 			}
 			break;
 
-		case 3:
-			if ((style == 3) || ((style == 4) && ((index == 0) || (index == 1))) || ((style == 5) && ((index == 1) || (index == 2)))) {
+		case Config.BLOCK_CALL:
+			if ((style == Config.SCREEN_IV) || ((style == Config.SCREEN_V) && ((index == 0) || (index == 1))) || ((style == Config.SCREEN_VI) && ((index == 1) || (index == 2)))) {
 				// Strips are only 42 tall, so they place the icons at the origin, while other
 				// blocks offset them by (2, 8).
 				call_block(2, 8, value, items);
 			}
-			else if (style == 2) {
+			else if (style == Config.SCREEN_III) {
 				call_block(0, 0, value, items);
 			}
 			else {
@@ -1020,11 +1020,11 @@ public class Block {
 			}
 			break;
 
-		case 4:
-			if ((style == 3) || ((style == 4) && ((index == 0) || (index == 1))) || ((style == 5) && ((index == 1) || (index == 2)))) {
+		case Config.BLOCK_SMS:
+			if ((style == Config.SCREEN_IV) || ((style == Config.SCREEN_V) && ((index == 0) || (index == 1))) || ((style == Config.SCREEN_VI) && ((index == 1) || (index == 2)))) {
 				sms_block(2, 8, value, items);
 			}
-			else if (style == 2) {
+			else if (style == Config.SCREEN_III) {
 				sms_block(0, 0, value, items);
 			}
 			else {
@@ -1032,7 +1032,7 @@ public class Block {
 			}
 			break;
 
-		case 5: {
+		case Config.BLOCK_WEATHERLOG: {
 			String d_value;
 
 			Calendar c = Calendar.getInstance();
@@ -1043,19 +1043,19 @@ public class Block {
 					int pic_index = -1;
 					switch(weather.getStatus()) {
 					case 0:
-						pic_index = 6;
+						pic_index = Config.PIC_INDEX_SUNNY;
 						break;
 					case 1:
-						pic_index = 7;
+						pic_index = Config.PIC_INDEX_CLOUDY;
 						break;
 					case 2:
-						pic_index = 8;
+						pic_index = Config.PIC_INDEX_MOSTCLOUDY;
 						break;
 					case 3:
-						pic_index = 9;
+						pic_index = Config.PIC_INDEX_RAINY;
 						break;
 					case 4:
-						pic_index = 10;
+						pic_index = Config.PIC_INDEX_SNOWY;
 						break;
 					}
 
@@ -1066,12 +1066,12 @@ public class Block {
 						break;
 					}
 					d_value = weather.getDateInfo();
-					Pic pic = Pics2.generateStringPic(1, d_value, new Canvas(0, 0, 0, 90, 16), false);
+					Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, d_value, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 90, 16), false);
 					Item weather_time = new Item(4, 8, pic);
 					items.add(weather_time);
 
 					int pos = 6 + 8 + weather_time.getHeight();
-					Pic pic2 = Pics2.generateFixedPic(0, 0, pic_index);
+					Pic pic2 = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, pic_index);
 					Item weather_logo = new Item(4, pos, pic2);
 					items.add(weather_logo);
 					String high_temp = "high: " + weather.getHigh();
@@ -1083,11 +1083,11 @@ public class Block {
 					}
 
 					int pos1 = 2 + 8 + weather_time.getHeight();
-					Pic pic3 = Pics2.generateStringPic(1, high_temp, new Canvas(0, 0, 0, 90, 16), false);
+					Pic pic3 = Pics2.generateStringPic(Config.SIZE_SMALL, high_temp, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 90, 16), false);
 					Item high_temp_value = new Item(6 + weather_logo.getWidth(), pos1, pic3);
 
 					int pos2 = 8 + 8 + weather_time.getHeight() + high_temp_value.getHeight();
-					Pic pic4 = Pics2.generateStringPic(1, low_temp, new Canvas(0, 0, 0, 90, 16), false);
+					Pic pic4 = Pics2.generateStringPic(Config.SIZE_SMALL, low_temp, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 90, 16), false);
 					Item low_temp_value = new Item(6 + weather_logo.getWidth(), pos2, pic4);
 
 					items.add(high_temp_value);
@@ -1097,9 +1097,9 @@ public class Block {
 			break;
 		}
 
-		case 6: {
+		case Config.BLOCK_INCALL: {
 			int pos;
-			Pic pic = Pics2.generateFixedPic(0, 0, 0x03);
+			Pic pic = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_INCALL);
 			Item call_logo = new Item(32, 24, pic);
 			items.add(call_logo);
 
@@ -1111,7 +1111,7 @@ public class Block {
 				if (call_values.length > 1) {
 					String name = call_values[1];
 					int pos1 = 24 + 3 + call_logo.getHeight();
-					Pic pic1 = Pics2.generateStringPic(1, name, new Canvas(0, 0, 0, 96, 16), false);
+					Pic pic1 = Pics2.generateStringPic(Config.SIZE_SMALL, name, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16), false);
 					Item call_name = new Item(0, pos1, pic1);
 					items.add(call_name);
 				}
@@ -1127,7 +1127,7 @@ public class Block {
 				}
 				pos += 24 + 3 + 3 + call_logo.getHeight();
 
-				Pic pic1 = Pics2.generateStringPic(1, number, new Canvas(0, 0, 0, 96, 16 + 16), false);
+				Pic pic1 = Pics2.generateStringPic(Config.SIZE_SMALL, number, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16 + 16), false);
 				Item call_number = new Item(0, pos, pic1);
 				items.add(call_number);
 			}
@@ -1142,31 +1142,31 @@ public class Block {
 				}
 				pos += 24 + 3 + 3 + call_logo.getHeight();
 
-				Pic pic1 = Pics2.generateStringPic(1, "unknown", new Canvas(0, 0, 0, 96, 16 + 16), false);
+				Pic pic1 = Pics2.generateStringPic(Config.SIZE_SMALL, "unknown", new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16 + 16), false);
 				Item unknown = new Item(10, pos, pic1);
 				items.add(unknown);
 			}
 			break;
 		}
 
-		case 7: {
+		case Config.BLOCK_CALLLOG: {
 			int pos;
 			if (value != null) {
 				MainService.Call_Log call_log = (MainService.Call_Log) value;
 				Item name;
 
 				if (call_log.getName() != null) {
-					Pic pic = Pics2.generateStringPic(1, call_log.getName(), new Canvas(0, 0, 0, 94, 16), false);
+					Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, call_log.getName(), new Canvas(Canvas.TYPE_PIXELS, 0, 0, 94, 16), false);
 					name = new Item(2, 4, pic);
 					items.add(name);
 				}
 				else if (call_log.getNumber() != null) {
-					Pic pic = Pics2.generateStringPic(1, call_log.getNumber(), new Canvas(0, 0, 0, 94, 16), false);
+					Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, call_log.getNumber(), new Canvas(Canvas.TYPE_PIXELS, 0, 0, 94, 16), false);
 					name = new Item(2, 4, pic);
 					items.add(name);
 				}
 				else {
-					Pic pic = Pics2.generateStringPic(1, "unknown", new Canvas(0, 0, 0, 94, 16), false);
+					Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, "unknown", new Canvas(Canvas.TYPE_PIXELS, 0, 0, 94, 16), false);
 					name = new Item(2, 4, pic);
 					items.add(name);
 				}
@@ -1181,7 +1181,7 @@ public class Block {
 						pos = 0;
 					}
 					pos +=  4;
-					Pic pic = Pics2.generateStringPic(1, call_log.getDt(), new Canvas(0, 0, 0, 96, 16), false);
+					Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, call_log.getDt(), new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16), false);
 					Item when = new Item(0, pos, pic);
 					items.add(when);
 				}
@@ -1189,12 +1189,12 @@ public class Block {
 			else {
 				if(language.equalsIgnoreCase("ru"))
 				{
-				Pic pic = Pics2.generateStringPic(1, "Нет Звонков...", new Canvas(0, 0, 0, 94, 16), false);
+				Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, "Нет Звонков...", new Canvas(Canvas.TYPE_PIXELS, 0, 0, 94, 16), false);
 				Item no_call_log = new Item(2, 4, pic);
 				items.add(no_call_log);
 				}else
 				{
-					Pic pic = Pics2.generateStringPic(1, "No Call Log...", new Canvas(0, 0, 0, 94, 16), false);
+					Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, "No Call Log...", new Canvas(Canvas.TYPE_PIXELS, 0, 0, 94, 16), false);
 					Item no_call_log = new Item(2, 4, pic);
 					items.add(no_call_log);
 				}
@@ -1202,13 +1202,13 @@ public class Block {
 			break;
 		}
 
-		case 8: {
-			Pic pic1 = Pics2.generateFixedPic(0, 0, 0x05);
+		case Config.BLOCK_INSMS: {
+			Pic pic1 = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_INSMS);
 			Item sms_logo = new Item(32, 24, pic1);
 			items.add(sms_logo);
 
 			int pos1 = 24 + 3 + sms_logo.getHeight();
-			Pic pic2 = Pics2.generateStringPic(1, "New SMS...", new Canvas(0, 0, 0, 96, 16), false);
+			Pic pic2 = Pics2.generateStringPic(Config.SIZE_SMALL, "New SMS...", new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16), false);
 			Item new_sms = new Item(0, pos1, pic2);
 			items.add(new_sms);
 
@@ -1219,7 +1219,7 @@ public class Block {
 				if (sms_values.length > 1) {
 					String name = sms_values[1];
 					pos2 = 24 + 3 + 3 + sms_logo.getHeight() + new_sms.getHeight();
-					Pic pic_name = Pics2.generateStringPic(1, name, new Canvas(0, 0, 0, 96, 16), false);
+					Pic pic_name = Pics2.generateStringPic(Config.SIZE_SMALL, name, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16), false);
 					Item sms_name = new Item(0, pos2, pic_name);
 					items.add(sms_name);
 				}
@@ -1232,32 +1232,32 @@ public class Block {
 					pos2 = 0;
 				}
 				pos2 += 24 + 3 + 3 + 3 + sms_logo.getHeight() + new_sms.getHeight();
-				Pic pic3 = Pics2.generateStringPic(1, number, new Canvas(0, 0, 0, 96, 16 + 16), false);
+				Pic pic3 = Pics2.generateStringPic(Config.SIZE_SMALL, number, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16 + 16), false);
 				Item sms_number = new Item(0, pos2, pic3);
 				items.add(sms_number);
 			}
 			break;
 		}
 
-		case 9: {
+		case Config.BLOCK_SMSLOG: {
 			int pos;
 			if (value != null) {
 				MainService.Sms_Log sms_log = (MainService.Sms_Log) value;
 				Item name;
 
 				if (sms_log.getName() != null) {
-					Pic pic = Pics2.generateStringPic(1, sms_log.getName(), new Canvas(0, 0, 0, 96, 16), false);
+					Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, sms_log.getName(), new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16), false);
 					name = new Item(0, 0, pic);
 					items.add(name);
 				}
 				else if (!"goTonext".equals(sms_log.getNumber())) {
 					if (sms_log.getNumber() != null) {
-						Pic pic = Pics2.generateStringPic(1, sms_log.getNumber(), new Canvas(0, 0, 0, 96, 16 + 16), false);
+						Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, sms_log.getNumber(), new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16 + 16), false);
 						name = new Item(0, 0, pic);
 						items.add(name);
 					}
 					else {
-						Pic pic = Pics2.generateStringPic(1, "unknown", new Canvas(0, 0, 0, 88, 16), false);
+						Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, "unknown", new Canvas(Canvas.TYPE_PIXELS, 0, 0, 88, 16), false);
 						name = new Item(8, 0, pic);
 						items.add(name);
 					}
@@ -1272,7 +1272,7 @@ public class Block {
 						pos = 0;
 					}
 					pos += 0;
-					Pic pic = Pics2.generateStringPic(1, sms_log.getDt(), new Canvas(0, 0, 0, 96, 16), false);
+					Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, sms_log.getDt(), new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16), false);
 					Item when = new Item(0, pos, pic);
 					items.add(when);
 				}
@@ -1293,7 +1293,7 @@ public class Block {
 					// Kept in the field so getSmsTextCanvas can return the body area. Besides
 					// setCanvas, only this path sets it, and this is the only string picture built
 					// with wrapping on.
-					canvas = new Canvas(0, 0, 0, 96, height);
+					canvas = new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, height);
 
 					int pos1 = c_height + 0;
 
@@ -1301,7 +1301,7 @@ public class Block {
 						pos1 += items.get(1).getHeight();
 					}
 
-					Pic pic = Pics2.generateStringPic(1, sms_log.getText(), canvas, true);
+					Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, sms_log.getText(), canvas, true);
 					Item what = new Item(0, pos1, pic);
 					items.add(what);
 				}
@@ -1311,11 +1311,11 @@ public class Block {
 				if(language.equalsIgnoreCase("ru"))
 				{
 
-				Pic pic = Pics2.generateStringPic(1, "\u041d\u0435\u0442 CMC...", new Canvas(0, 0, 0, 96, 16), false);
+				Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, "\u041d\u0435\u0442 CMC...", new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16), false);
 				Item no_sms_log = new Item(0, 0, pic);
 				items.add(no_sms_log);
 				}else{
-				Pic pic = Pics2.generateStringPic(1, "No SMS Log...", new Canvas(0, 0, 0, 96, 16), false);
+				Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, "No SMS Log...", new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16), false);
 				Item no_sms_log = new Item(0, 0, pic);
 				items.add(no_sms_log);
 			    }
@@ -1323,15 +1323,15 @@ public class Block {
 			break;
 		}
 
-		case 10: {
-			Pic picture = Pics2.generateFixedPic(0, 0, 0x0B);
+		case Config.BLOCK_CAMERA: {
+			Pic picture = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_CAMERA);
 			Item camera_logo = new Item(0, 0, picture);
 			items.add(camera_logo);
 			break;
 		}
 
-		case 11: {
-			Pic pic_music = Pics2.generateFixedPic(0, 0, 0x0C);
+		case Config.BLOCK_MUSIC: {
+			Pic pic_music = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_PREVIOUS);
 			Item music_previous = new Item(0, 4, pic_music);
 			items.add(music_previous);
 
@@ -1341,13 +1341,13 @@ public class Block {
 				// Only the exact string "true" shows picture 0x0F. Anything else shows 0x0E.
 				if (music_values[0].equals("true")) {
 					int pos1 = 4 + 32 + music_previous.getHeight();
-					Pic pic_stop = Pics2.generateFixedPic(0, 0, 0x0F);
+					Pic pic_stop = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_STOP);
 					music_play_stop = new Item(0, pos1, pic_stop);
 					items.add(music_play_stop);
 				}
 				else {
 					int pos1 = 4 + 32 + music_previous.getHeight();
-					Pic pic_play = Pics2.generateFixedPic(0, 0, 0x0E);
+					Pic pic_play = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_PLAY);
 					music_play_stop = new Item(0, pos1, pic_play);
 					items.add(music_play_stop);
 				}
@@ -1357,7 +1357,7 @@ public class Block {
 					String track_name = music_values[1];
 					// The track name fills the space right of the icons, 90 minus the icon width
 					// across, from y 40.
-					Pic pic2 = Pics2.generateStringPic(1, track_name, new Canvas(0, 0, 0, 90 - music_previous.getWidth(), 88), false);
+					Pic pic2 = Pics2.generateStringPic(Config.SIZE_SMALL, track_name, new Canvas(Canvas.TYPE_PIXELS, 0, 0, 90 - music_previous.getWidth(), 88), false);
 					Item music_track = new Item(pos1, 40, pic2);
 					items.add(music_track);
 				}
@@ -1366,13 +1366,13 @@ public class Block {
 			// With a 24-tall icon, the previous icon sits at y 4, play/stop at 4 + 32 + 24 = 60,
 			// and next at 4 + 64 + 48 = 116.
 			int pos1 = 4 + 64 + music_previous.getHeight() + music_previous.getHeight();
-			Pic pic_next = Pics2.generateFixedPic(0, 0, 0x0D);
+			Pic pic_next = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_NEXT);
 			Item music_next = new Item(0, pos1, pic_next);
 			items.add(music_next);
 			break;
 		}
-		case 12: {
-			Pic calendarlogo = Pics2.generateFixedPic(0, 0, 0x10);
+		case Config.BLOCK_CALENDAR: {
+			Pic calendarlogo = Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_CALENDAR);
 			Item calendar = new Item(32, 24, calendarlogo);
 			items.add(calendar);
 
@@ -1383,12 +1383,12 @@ public class Block {
 				// length 1 and skips the time line.
 				if (calendar_values.length > 0) {
 					int pos1 = 4 + 24 + calendar.getHeight();
-					Pic calendar_pic = Pics2.generateStringPic(1, calendar_values[0], new Canvas(0, 0, 0, 96, 16), false);
+					Pic calendar_pic = Pics2.generateStringPic(Config.SIZE_SMALL, calendar_values[0], new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16), false);
 					Item calendar_title = new Item(0, pos1, calendar_pic);
 					items.add(calendar_title);
 					if (calendar_values.length > 1) {
 						int pos = 4 + 28 + calendar_title.getHeight() + calendar.getHeight();
-						Pic pic = Pics2.generateStringPic(1, calendar_values[1], new Canvas(0, 0, 0, 96, 16), false);
+						Pic pic = Pics2.generateStringPic(Config.SIZE_SMALL, calendar_values[1], new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 16), false);
 						Item calendar_time = new Item(0, pos, pic);
 						items.add(calendar_time);
 					}
@@ -1404,25 +1404,25 @@ public class Block {
 
 	/**
 	 * Draws the call icon, then the SMS icon 48 to its right, at (x + 8, y + 8) and (x + 56, y +
-	 * 8). A non-zero new count swaps to 0x03 or 0x05. From the strip origin they land at (8, 8)
-	 * and (56, 8).
+	 * 8). A non-zero new count swaps to PIC_INDEX_INCALL or PIC_INDEX_INSMS. From the strip origin
+	 * they land at (8, 8) and (56, 8).
 	 */
 	private void call_block(int x, int y, Object value, List<Item> items) {
 		MainService.Miss_Log miss_log_call = (MainService.Miss_Log) value;
 		if (miss_log_call.new_calls == 0) {
-			Item call_call = new Item(x + 8, y + 8, Pics2.generateFixedPic(0, 0, 0x02));
+			Item call_call = new Item(x + 8, y + 8, Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_CALL));
 			items.add(call_call);
 		}
 		else {
-			Item call_call = new Item(x + 8, y + 8, Pics2.generateFixedPic(0, 0, 0x03));
+			Item call_call = new Item(x + 8, y + 8, Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_INCALL));
 			items.add(call_call);
 		}
 		if (miss_log_call.new_sms == 0) {
-			Item call_sms = new Item(x + 56, y + 8, Pics2.generateFixedPic(0, 0, 0x04));
+			Item call_sms = new Item(x + 56, y + 8, Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_SMS));
 			items.add(call_sms);
 		}
 		else {
-			Item call_sms = new Item(x + 56, y + 8, Pics2.generateFixedPic(0, 0, 0x05));
+			Item call_sms = new Item(x + 56, y + 8, Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_INSMS));
 			items.add(call_sms);
 		}
 	}
@@ -1433,19 +1433,19 @@ public class Block {
 	private void sms_block(int x, int y, Object value, List<Item> items) {
 		MainService.Miss_Log miss_log_sms = (MainService.Miss_Log) value;
 		if (miss_log_sms.new_sms == 0) {
-			Item sms_sms = new Item(x + 8, y + 8, Pics2.generateFixedPic(0, 0, 0x04));
+			Item sms_sms = new Item(x + 8, y + 8, Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_SMS));
 			items.add(sms_sms);
 		}
 		else {
-			Item sms_sms = new Item(x + 8, y + 8, Pics2.generateFixedPic(0, 0, 0x05));
+			Item sms_sms = new Item(x + 8, y + 8, Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_INSMS));
 			items.add(sms_sms);
 		}
 		if (miss_log_sms.new_calls == 0) {
-			Item sms_call = new Item(x + 56, y + 8, Pics2.generateFixedPic(0, 0, 0x02));
+			Item sms_call = new Item(x + 56, y + 8, Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_CALL));
 			items.add(sms_call);
 		}
 		else {
-			Item sms_call = new Item(x + 56, y + 8, Pics2.generateFixedPic(0, 0, 0x03));
+			Item sms_call = new Item(x + 56, y + 8, Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_INCALL));
 			items.add(sms_call);
 		}
 	}

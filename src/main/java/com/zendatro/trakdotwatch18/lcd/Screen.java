@@ -27,36 +27,36 @@ public class Screen {
         this.style = style;
         blocks.clear();
         switch (this.style) {
-            case 0:
-                blocks.add(new Block(0, 0, null));
+            case Config.SCREEN_I:
+                blocks.add(new Block(Config.SCREEN_I, 0, null));
                 break;
-            case 1:
-                blocks.add(new Block(1, 0, null));
+            case Config.SCREEN_II:
+                blocks.add(new Block(Config.SCREEN_II, 0, null));
                 break;
-            case 2:
-                blocks.add(new Block(2, 0, null));
-                blocks.add(new Block(2, 1, null));
-                blocks.add(new Block(2, 2, null));
+            case Config.SCREEN_III:
+                blocks.add(new Block(Config.SCREEN_III, 0, null));
+                blocks.add(new Block(Config.SCREEN_III, 1, null));
+                blocks.add(new Block(Config.SCREEN_III, 2, null));
                 break;
-            case 3:
-                blocks.add(new Block(3, 0, null));
-                blocks.add(new Block(3, 1, null));
-                blocks.add(new Block(3, 2, null));
-                blocks.add(new Block(3, 3, null));
+            case Config.SCREEN_IV:
+                blocks.add(new Block(Config.SCREEN_IV, 0, null));
+                blocks.add(new Block(Config.SCREEN_IV, 1, null));
+                blocks.add(new Block(Config.SCREEN_IV, 2, null));
+                blocks.add(new Block(Config.SCREEN_IV, 3, null));
                 break;
-            case 4:
-                blocks.add(new Block(4, 0, null));
-                blocks.add(new Block(4, 1, null));
-                blocks.add(new Block(4, 2, null));
+            case Config.SCREEN_V:
+                blocks.add(new Block(Config.SCREEN_V, 0, null));
+                blocks.add(new Block(Config.SCREEN_V, 1, null));
+                blocks.add(new Block(Config.SCREEN_V, 2, null));
                 break;
-            case 5:
-                blocks.add(new Block(5, 0, null));
-                blocks.add(new Block(5, 1, null));
-                blocks.add(new Block(5, 2, null));
+            case Config.SCREEN_VI:
+                blocks.add(new Block(Config.SCREEN_VI, 0, null));
+                blocks.add(new Block(Config.SCREEN_VI, 1, null));
+                blocks.add(new Block(Config.SCREEN_VI, 2, null));
                 break;
-            case 6:
-                blocks.add(new Block(6, 0, null));
-                blocks.add(new Block(6, 1, null));
+            case Config.SCREEN_WEATHER:
+                blocks.add(new Block(Config.SCREEN_WEATHER, 0, null));
+                blocks.add(new Block(Config.SCREEN_WEATHER, 1, null));
                 break;
             default:
                 break;
@@ -107,7 +107,7 @@ public class Screen {
 
     protected Canvas getCanvas() {
         // 12288 = 96 * 128, one byte for each cell of the 96 by 128 area.
-        Canvas screen = new Canvas(0, 0, 0, 96, 128, new byte[12288]);
+        Canvas screen = new Canvas(Canvas.TYPE_PIXELS, 0, 0, 96, 128, new byte[12288]);
         screen.clean();
         // Blocks are drawn first, then dividers, then the border. Only block draw failures are
         // logged; the later drawCanvas results are ignored.
@@ -118,11 +118,11 @@ public class Screen {
         if (divider) {
             // The casts rely on generateFixedPic returning these types for selectors 0 and 1; any
             // other type throws ClassCastException.
-            Pics2.DividerHalfWidth linex = (Pics2.DividerHalfWidth) Pics2.generateFixedPic(0, 0, 0);
-            Pics2.DividerHalfHeight liney = (Pics2.DividerHalfHeight) Pics2.generateFixedPic(0, 0, 1);
+            Pics2.DividerHalfWidth linex = (Pics2.DividerHalfWidth) Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_DIVIDER_X);
+            Pics2.DividerHalfHeight liney = (Pics2.DividerHalfHeight) Pics2.generateFixedPic(Config.ITEM_PIC, Config.SIZE_BIG, Config.PIC_INDEX_DIVIDER_Y);
             Item itemx, itemy;
             switch (style) {
-                case 2:
+                case Config.SCREEN_III:
                     // Each horizontal line is a half-width piece drawn at x = 0 and again at width
                     // / 2 to span the screen. Style 2 gets two such lines, at one third and two
                     // thirds of the height.
@@ -136,7 +136,7 @@ public class Screen {
                     itemx.setX(screen.getWidth() / 2);
                     screen.drawCanvas(itemx.getCanvas());
                     break;
-                case 3:
+                case Config.SCREEN_IV:
                     itemx = new Item(0, screen.getHeight() / 2, linex);
                     screen.drawCanvas(itemx.getCanvas());
                     itemx.setX(screen.getWidth() / 2);
@@ -148,7 +148,7 @@ public class Screen {
                     itemy.setY(screen.getHeight() / 2);
                     screen.drawCanvas(itemy.getCanvas());
                     break;
-                case 4:
+                case Config.SCREEN_V:
                     itemx = new Item(0, screen.getHeight() / 2, linex);
                     screen.drawCanvas(itemx.getCanvas());
                     itemx.setX(screen.getWidth() / 2);
@@ -158,7 +158,7 @@ public class Screen {
                     itemy = new Item(screen.getWidth() / 2, 0, liney);
                     screen.drawCanvas(itemy.getCanvas());
                     break;
-                case 5:
+                case Config.SCREEN_VI:
                     itemx = new Item(0, screen.getHeight() / 2, linex);
                     screen.drawCanvas(itemx.getCanvas());
                     itemx.setX(screen.getWidth() / 2);
@@ -166,7 +166,7 @@ public class Screen {
                     itemy = new Item(screen.getWidth() / 2, screen.getHeight() / 2, liney);
                     screen.drawCanvas(itemy.getCanvas());
                     break;
-                case 6:
+                case Config.SCREEN_WEATHER:
                     // Style 6 gets only the horizontal centre line.
                     Item item_weather = new Item(0, screen.getHeight() / 2, linex);
                     screen.drawCanvas(item_weather.getCanvas());
