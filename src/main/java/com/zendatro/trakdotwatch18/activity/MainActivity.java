@@ -135,7 +135,7 @@ public class MainActivity extends FragmentActivity implements IParameters {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 4: // connecting
+				case MainService.STATE_CONNECTING: // connecting
 					btnBLE.setBackgroundResource(R.drawable.btngrey);
 					btnBLE.setText(R.string.bt_connecting);
 					break;
@@ -154,18 +154,18 @@ public class MainActivity extends FragmentActivity implements IParameters {
 					manualDisconnectCount = 0;
 					manualDisconnect = false;
 					break;
-				case 21: // show connected state
+				case MainService.BLE_CONNECT_MSG: // show connected state
 					btnBLE.setBackgroundResource(R.drawable.btnred);
 					btnBLE.setText(R.string.bt_disconnect);
 					manualDisconnect = false;
 					break;
-				case 22: // show disconnected state
+				case MainService.BLE_DISCONNECT_MSG: // show disconnected state
 					btnBLE.setBackgroundResource(R.drawable.btngreen);
 					btnBLE.setText(R.string.bt_connect);
 					manualDisconnectCount = 0;
 					manualDisconnect = false;
 					break;
-				case 26: // signal strength
+				case MainService.GATT_CHARACTERISTIC_RSSI_MSG: // signal strength
 					int rssi = msg.getData().getInt("RSSI");
 					Log.e("rssi", rssi + " ");
 					// Maps RSSI in dBm to five bars, e.g. -70 gives s4, -90 gives s3 and -97 gives
@@ -182,7 +182,7 @@ public class MainActivity extends FragmentActivity implements IParameters {
 						signalImageView.setImageResource(R.drawable.s1);
 					}
 					break;
-				case 29: // step data from the watch
+				case MainService.SPORT_DATA_TRANSFER: // step data from the watch
 					Bundle stepData = msg.getData();
 					int stepRunning = stepData.getInt("StepRunning");
 					// Forwards step count (arg1) and interval (arg2) to listeners of the

@@ -508,25 +508,25 @@ public class MainService extends Service {
      */
     public void incomingCallGoBack() {
         switch (where_am_i_last) {
-            case 1: {
+            case Protocol.MSG_WEATHER: {
                 Message msg_weather_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
                 msg_weather_back.arg1 = Protocol.EVENT_WEATHER;
                 taskThread.handler.sendMessage(msg_weather_back);
                 break;
             }
-            case 2: {
+            case Protocol.MSG_CALL_LOG: {
                 Message msg_call_log_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
                 msg_call_log_back.arg1 = Protocol.EVENT_CALLLOG;
                 taskThread.handler.sendMessage(msg_call_log_back);
                 break;
             }
-            case 3: {
+            case Protocol.MSG_SMS_LOG: {
                 Message msg_sms_log_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
                 msg_sms_log_back.arg1 = Protocol.EVENT_SMSLOG;
                 taskThread.handler.sendMessage(msg_sms_log_back);
                 break;
             }
-            case 5: {
+            case Protocol.MSG_MUSIC: {
                 String music_back = music_playing ? ("true" + "\n" + music_track) : ("false" + "\n" + music_track);
                 Message msg_music_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
                 msg_music_back.arg1 = Protocol.EVENT_MUSIC;
@@ -537,13 +537,13 @@ public class MainService extends Service {
                 sendBroadcast(intent_start_back);
                 break;
             }
-            case 6: {
+            case Protocol.MSG_CAMERA: {
                 Message msg_camera_back = taskThread.handler.obtainMessage(Protocol.MSG_UPDATE_LCD);
                 msg_camera_back.arg1 = Protocol.EVENT_CAMERA_EXTRA;
                 taskThread.handler.sendMessage(msg_camera_back);
                 break;
             }
-            case 130:
+            case Protocol.MSG_UPDATE_LCD:
                 control_allowed = true;
                 screen_handler.removeCallbacks(updateScreen);
                 screen_handler.post(updateScreen);
@@ -1593,7 +1593,7 @@ public class MainService extends Service {
                 }
 
                 if (!manuallyDisconnect) {
-                    msg = Message.obtain(mActivityHandler, 4);
+                    msg = Message.obtain(mActivityHandler, STATE_CONNECTING);
                     msg.sendToTarget();
 
                     // after repeated disconnects, restart the Bluetooth adapter before reconnecting

@@ -27,6 +27,7 @@ import com.zendatro.trakdotwatch18.R;
 import com.zendatro.trakdotwatch18.activity.CameraActivity17;
 import com.zendatro.trakdotwatch18.activity.MainActivity;
 import com.zendatro.trakdotwatch18.core.IParameters;
+import com.zendatro.trakdotwatch18.core.MainService;
 import com.zendatro.trakdotwatch18.view.SwitchButton;
 
 @SuppressLint("NewApi")
@@ -93,7 +94,7 @@ public class Setting_Fragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 设备已连接
-                case 21: {
+                case MainService.BLE_CONNECT_MSG: {
                     BluetoothDevice device = msg.getData()
                             .getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     mDevice = device;
@@ -107,7 +108,7 @@ public class Setting_Fragment extends Fragment {
                     break;
                 }
                 // 设备已断开
-                case 22:
+                case MainService.BLE_DISCONNECT_MSG:
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
