@@ -22,7 +22,7 @@ public class ClockStyleIII_Fragment extends Fragment {
 	private ImageView cStyleA;
 	private ImageView cStyleB;
 	private ImageView cStyleC;
-	private IParameters getParameters;
+	private IParameters parameters;
 	private int[] watch_style;
 	private AlertDialog.Builder dialogOne;
 	private AlertDialog dialogA;
@@ -70,7 +70,7 @@ public class ClockStyleIII_Fragment extends Fragment {
 		super.onAttach(activity);
 
 		// The host activity must implement IParameters or attaching throws ClassCastException.
-		getParameters = (IParameters)activity;
+		parameters = (IParameters)activity;
 	}
 	
 	@Override
@@ -100,7 +100,7 @@ public class ClockStyleIII_Fragment extends Fragment {
 		strStyleContents = view.getResources().getStringArray(R.array.watch_style_contents);
 		
 		// watch_style needs at least three entries, one per slot A, B and C.
-		watch_style = getParameters.getWatchStyleIII();
+		watch_style = parameters.getWatchStyleIII();
 
 		// Holds each slot's pending choice until OK; Cancel resets it to the stored value.
 		iChanging = new int[3];
@@ -111,12 +111,12 @@ public class ClockStyleIII_Fragment extends Fragment {
 				// which is -1 for the positive button, -2 for the negative button, and the item
 				// index (0 or more) for a list tap.
 				switch (which) {
-				case -1: // 是
+				case DialogInterface.BUTTON_POSITIVE: // 是
 					Intent intent;
 
 					watch_style[0] = iChanging[0];
 					// The whole array is written back, so all three slots are stored together.
-					getParameters.setWatchStyleIII(watch_style);
+					parameters.setWatchStyleIII(watch_style);
 					cStyleA.setImageResource(getResourceId(watch_style[0]));
 					
 					intent =new Intent("com.zendatro.smartwatch.action.update.screen");
@@ -126,7 +126,7 @@ public class ClockStyleIII_Fragment extends Fragment {
 
 					break;
 
-				case -2: // 否
+				case DialogInterface.BUTTON_NEGATIVE: // 否
 					iChanging[0] = watch_style[0];
 					break;
 
@@ -164,11 +164,11 @@ public class ClockStyleIII_Fragment extends Fragment {
 		onItemTwoClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -1: // 是
+				case DialogInterface.BUTTON_POSITIVE: // 是
 					Intent intent;
 
 					watch_style[1] = iChanging[1];
-					getParameters.setWatchStyleIII(watch_style);
+					parameters.setWatchStyleIII(watch_style);
 					cStyleB.setImageResource(getResourceId(watch_style[1]));
 					
 					intent =new Intent("com.zendatro.smartwatch.action.update.screen");
@@ -177,7 +177,7 @@ public class ClockStyleIII_Fragment extends Fragment {
 
 					break;
 
-				case -2: // 否
+				case DialogInterface.BUTTON_NEGATIVE: // 否
 					iChanging[1] = watch_style[1];
 					break;
 
@@ -213,11 +213,11 @@ public class ClockStyleIII_Fragment extends Fragment {
 		onItemThreeClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -1: // 是
+				case DialogInterface.BUTTON_POSITIVE: // 是
 					Intent intent;
 
 					watch_style[2] = iChanging[2];
-					getParameters.setWatchStyleIII(watch_style);
+					parameters.setWatchStyleIII(watch_style);
 					cStyleC.setImageResource(getResourceId(watch_style[2]));
 					
 					intent =new Intent("com.zendatro.smartwatch.action.update.screen");
@@ -226,7 +226,7 @@ public class ClockStyleIII_Fragment extends Fragment {
 
 					break;
 
-				case -2: // 否
+				case DialogInterface.BUTTON_NEGATIVE: // 否
 					iChanging[2] = watch_style[2];
 					break;
 

@@ -21,7 +21,7 @@ import com.zendatro.trakdotwatch18.core.IParameters;
 public class ClockStyleIV_Fragment extends Fragment {
     private View view;
     private String[] strStyleContents;
-    private IParameters getParameters;
+    private IParameters parameters;
     private int[] watch_style;
     private int[] iChanging;
     private AlertDialog dialogA, dialogB, dialogC, dialogD;
@@ -38,7 +38,7 @@ public class ClockStyleIV_Fragment extends Fragment {
         super.onAttach(activity);
         // The host activity must implement IParameters, or this cast throws ClassCastException on
         // attach.
-        getParameters = (IParameters) activity;
+        parameters = (IParameters) activity;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ClockStyleIV_Fragment extends Fragment {
         strStyleContents = view.getResources().getStringArray(R.array.watch_style_contents);
         // This array is changed in place on each OK and handed back whole, so it needs at least
         // four entries, one per slot.
-        watch_style = getParameters.getWatchStyleIV();
+        watch_style = parameters.getWatchStyleIV();
 
         //for Style A
         iChanging = new int[4];
@@ -83,7 +83,7 @@ public class ClockStyleIV_Fragment extends Fragment {
                             // refresh this slot's image, then broadcast so the watch redraws with
                             // the stored style.
                             watch_style[0] = iChanging[0];
-                            getParameters.setWatchStyleIV(watch_style);
+                            parameters.setWatchStyleIV(watch_style);
                             cStyleA.setImageResource(getResourceId(watch_style[0]));
                             //broadcast for update watch
                             Intent intentUpdateOne = new Intent("com.zendatro.smartwatch.action.update.screen");
@@ -130,7 +130,7 @@ public class ClockStyleIV_Fragment extends Fragment {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:   //OK
                             watch_style[1] = iChanging[1];
-                            getParameters.setWatchStyleIV(watch_style);
+                            parameters.setWatchStyleIV(watch_style);
                             cStyleB.setImageResource(getResourceId(watch_style[1]));
                             //broadcast for update watch
                             Intent intentUpdateTwo = new Intent("com.zendatro.smartwatch.action.update.screen");
@@ -168,7 +168,7 @@ public class ClockStyleIV_Fragment extends Fragment {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:   //OK
                             watch_style[2] = iChanging[2];
-                            getParameters.setWatchStyleIV(watch_style);
+                            parameters.setWatchStyleIV(watch_style);
                             cStyleC.setImageResource(getResourceId(watch_style[2]));
                             //broadcast for update watch
                             Intent intentUpdateThree = new Intent("com.zendatro.smartwatch.action.update.screen");
@@ -206,7 +206,7 @@ public class ClockStyleIV_Fragment extends Fragment {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:   //OK
                             watch_style[3] = iChanging[3];
-                            getParameters.setWatchStyleIV(watch_style);
+                            parameters.setWatchStyleIV(watch_style);
                             cStyleD.setImageResource(getResourceId(watch_style[3]));
                             //broadcast for update watch
                             Intent intentUpdateFour = new Intent("com.zendatro.smartwatch.action.update.screen");

@@ -20,7 +20,7 @@ import com.zendatro.trakdotwatch18.core.IParameters;
 public class ClockStyleVI_Fragment extends Fragment {
     private View view;
     private String[] strStyleContents;
-    private IParameters getParameters;
+    private IParameters parameters;
     private int[] watch_style;
     private int[] iChanging;
     private AlertDialog dialogA, dialogB, dialogC;
@@ -36,7 +36,7 @@ public class ClockStyleVI_Fragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host activity must implement IParameters, or this cast throws ClassCastException.
-        getParameters = (IParameters) activity;
+        parameters = (IParameters) activity;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ClockStyleVI_Fragment extends Fragment {
         view = inflater.inflate(R.layout.clock_style_6, container, false);
         strStyleContents = view.getResources().getStringArray(R.array.watch_style_contents);
         // The array is changed in place and passed back whole, so it needs at least three entries.
-        watch_style = getParameters.getWatchStyleVI();
+        watch_style = parameters.getWatchStyleVI();
 
         // One pending choice per slot. watch_style changes only on OK.
         iChanging = new int[3];
@@ -73,7 +73,7 @@ public class ClockStyleVI_Fragment extends Fragment {
                             // Commit first, then persist the whole array, refresh the image and
                             // broadcast, so the watch reads the stored style.
                             watch_style[0] = iChanging[0];
-                            getParameters.setWatchStyleVI(watch_style);
+                            parameters.setWatchStyleVI(watch_style);
                             // Slot A passes true to get the large call and sms images. This must
                             // match its initial setup, or the image would change size after OK.
                             cStyleA.setImageResource(getResourceId(watch_style[0], true));
@@ -118,7 +118,7 @@ public class ClockStyleVI_Fragment extends Fragment {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:   //OK
                             watch_style[1] = iChanging[1];
-                            getParameters.setWatchStyleVI(watch_style);
+                            parameters.setWatchStyleVI(watch_style);
                             // Slots B and C pass false and use the regular images, matching how
                             // they were first drawn.
                             cStyleB.setImageResource(getResourceId(watch_style[1], false));
@@ -158,7 +158,7 @@ public class ClockStyleVI_Fragment extends Fragment {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:   //OK
                             watch_style[2] = iChanging[2];
-                            getParameters.setWatchStyleVI(watch_style);
+                            parameters.setWatchStyleVI(watch_style);
                             cStyleC.setImageResource(getResourceId(watch_style[2], false));
                             //broadcast for update watch
                             Intent intentThree = new Intent("com.zendatro.smartwatch.action.update.screen");

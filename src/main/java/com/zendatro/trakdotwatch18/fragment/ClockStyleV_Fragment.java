@@ -16,7 +16,7 @@ import com.zendatro.trakdotwatch18.core.IParameters;
 
 public class ClockStyleV_Fragment extends Fragment {
 
-    private IParameters getParameters;
+    private IParameters parameters;
 
     private View view;
     private String[] strStyleContents;
@@ -67,7 +67,7 @@ public class ClockStyleV_Fragment extends Fragment {
         super.onAttach(activity);
         // The hosting activity must implement IParameters; any other activity makes this cast
         // throw when the fragment is attached.
-        this.getParameters = (IParameters) activity;
+        this.parameters = (IParameters) activity;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ClockStyleV_Fragment extends Fragment {
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.clock_style_5, container, false);
         strStyleContents = view.getResources().getStringArray(R.array.watch_style_contents);
-        watch_style = getParameters.getWatchStyleV();
+        watch_style = parameters.getWatchStyleV();
         // Holds the unconfirmed pick for each of the three slots. Each entry starts at the saved
         // value, and is set back to it each time its dialog opens, so pressing OK without
         // choosing a row keeps the current setting.
@@ -109,7 +109,7 @@ public class ClockStyleV_Fragment extends Fragment {
                         // OK commits the pick. It stores the whole three-slot array, redraws this
                         // slot, then broadcasts so the screen refreshes.
                         watch_style[0] = iChanging[0];
-                        getParameters.setWatchStyleV(watch_style);
+                        parameters.setWatchStyleV(watch_style);
                         cStyleA.setImageResource(getResourceId(watch_style[0], false));
                         Intent intent = new Intent("com.zendatro.smartwatch.action.update.screen");
                         getActivity().getBaseContext().sendBroadcast(intent);
@@ -146,7 +146,7 @@ public class ClockStyleV_Fragment extends Fragment {
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         watch_style[1] = iChanging[1];
-                        getParameters.setWatchStyleV(watch_style);
+                        parameters.setWatchStyleV(watch_style);
                         cStyleB.setImageResource(getResourceId(watch_style[1], false));
                         Intent intent = new Intent("com.zendatro.smartwatch.action.update.screen");
                         getActivity().getBaseContext().sendBroadcast(intent);
@@ -181,7 +181,7 @@ public class ClockStyleV_Fragment extends Fragment {
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         watch_style[2] = iChanging[2];
-                        getParameters.setWatchStyleV(watch_style);
+                        parameters.setWatchStyleV(watch_style);
                         // The third slot is the only one drawn with the large icon variants.
                         cStyleC.setImageResource(getResourceId(watch_style[2], true));
                         Intent intent = new Intent("com.zendatro.smartwatch.action.update.screen");

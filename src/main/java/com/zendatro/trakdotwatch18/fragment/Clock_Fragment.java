@@ -24,7 +24,7 @@ public class Clock_Fragment extends Fragment implements ViewPager.OnPageChangeLi
     private View view;
     private ViewPager viewpager_clock;
     private ClockViewPagerAdapter cClockAdapter;
-    private IParameters getParameters;
+    private IParameters parameters;
     private FragmentManager cFM;
     private FragmentTransaction cFT;
 
@@ -65,7 +65,7 @@ public class Clock_Fragment extends Fragment implements ViewPager.OnPageChangeLi
             if(i >= PAGES_COUNT){
                 if((index != null) && (index.length > 0)) {
                     iCurPage = index[0];
-                    getParameters.setCurrentStyle(iCurPage);
+                    parameters.setCurrentStyle(iCurPage);
                     updateHandler.postDelayed(updateBroadcast, 100);
                     viewpager_clock.setCurrentItem(0, false);
                 }
@@ -113,7 +113,7 @@ public class Clock_Fragment extends Fragment implements ViewPager.OnPageChangeLi
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.getParameters = (IParameters) activity;
+        this.parameters = (IParameters) activity;
     }
 
     @Override
@@ -122,9 +122,9 @@ public class Clock_Fragment extends Fragment implements ViewPager.OnPageChangeLi
         view = inflater.inflate(R.layout.clock, container, false);
         getResources().getConfiguration().locale.getLanguage();
         viewpager_clock = (ViewPager) view.findViewById(R.id.viewpager_clock);
-        if(getParameters != null) {
+        if(parameters != null) {
             initPages();
-            iCurPage = getParameters.getCurrentStyle();
+            iCurPage = parameters.getCurrentStyle();
             viewpager_clock.setOnPageChangeListener(this);
             cFM =  getActivity().getSupportFragmentManager();
             cClockAdapter = new ClockViewPagerAdapter(cFM);
@@ -139,14 +139,14 @@ public class Clock_Fragment extends Fragment implements ViewPager.OnPageChangeLi
      */
     private void initPages(){
         PAGES_COUNT = 0;
-        for(int i = 0; i < getParameters.getWatchStyle().length; i++){
-            if(getParameters.getWatchStyle()[i])
+        for(int i = 0; i < parameters.getWatchStyle().length; i++){
+            if(parameters.getWatchStyle()[i])
                 PAGES_COUNT++;
         }
         index = new int[PAGES_COUNT];
         int j = 0;
-        for(int i = 0; i < getParameters.getWatchStyle().length; i++){
-            if(getParameters.getWatchStyle()[i]){
+        for(int i = 0; i < parameters.getWatchStyle().length; i++){
+            if(parameters.getWatchStyle()[i]){
                 index[j] = i;
                 j++;
                 if(j >= PAGES_COUNT)
@@ -196,7 +196,7 @@ public class Clock_Fragment extends Fragment implements ViewPager.OnPageChangeLi
                     // Once the pager settles, it saves the selected style. An out-of-range
                     // selection saves style number 0. The broadcast is delayed 100 ms.
                     iCurPage = ((iScrollSelected >= index.length) || (iScrollSelected < 0)) ? 0 : index[iScrollSelected];
-                    getParameters.setCurrentStyle(iCurPage);
+                    parameters.setCurrentStyle(iCurPage);
                     updateHandler.postDelayed(updateBroadcast, 100);
                 }
                 else

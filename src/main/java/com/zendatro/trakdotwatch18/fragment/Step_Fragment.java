@@ -56,7 +56,7 @@ public class Step_Fragment extends Fragment implements View.OnClickListener{
 		super.onAttach(activity);
 		// The host must be a MainActivity; any other activity throws ClassCastException here.
 		this.activity = (MainActivity)activity;
-	};
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
