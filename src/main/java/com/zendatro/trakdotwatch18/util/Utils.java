@@ -74,8 +74,7 @@ public class Utils {
         if ((uValue & 0x80) == 0) {
             return ((byte) uValue);
         } else {
-            int temp = (uValue &= 0xff) - 256;
-            return ((byte) temp);
+            return (byte) ((uValue & 0xff) - 256);
         }
     }
 
