@@ -730,7 +730,7 @@ public class MainService extends Service {
                 Log.e("packet lost", " " + ((byte[]) value)[0]);
                 // Type 7 passes the lost packet ids to the send thread, which rewrites those
                 // packets from lastPacks.
-                Message msg_ack = sendThread.handler.obtainMessage(5);
+                Message msg_ack = sendThread.handler.obtainMessage(DATA_PACKETS_LOST);
                 msg_ack.obj = value;
                 sendThread.handler.sendMessage(msg_ack);
                 packLost = true;
@@ -754,7 +754,7 @@ public class MainService extends Service {
                 data_time[7] = Utils.getByte(calendar.get(Calendar.DAY_OF_WEEK));
 
                 List<byte[]> packs_time = Protocol.generatePackages(Protocol.generateProtocolStream(data_time, msg_type));
-                Message msg_time = sendThread.handler.obtainMessage(0);
+                Message msg_time = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                 msg_time.obj = packs_time;
                 sendThread.handler.sendMessage(msg_time);
                 break;
@@ -817,7 +817,7 @@ public class MainService extends Service {
                         }
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
-                        Message msg_main_style = sendThread.handler.obtainMessage(0);
+                        Message msg_main_style = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_main_style.obj = packs_screen;
                         sendThread.handler.sendMessage(msg_main_style);
                         break;
@@ -827,7 +827,7 @@ public class MainService extends Service {
                         lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_CAMERA, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
-                        Message msg_camera = sendThread.handler.obtainMessage(0);
+                        Message msg_camera = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_camera.obj = packs_screen;
                         sendThread.handler.sendMessage(msg_camera);
                         break;
@@ -837,7 +837,7 @@ public class MainService extends Service {
                         lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_MUSIC, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
-                        Message msg_music = sendThread.handler.obtainMessage(0);
+                        Message msg_music = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_music.obj = packs_screen;
                         sendThread.handler.sendMessage(msg_music);
                         break;
@@ -857,7 +857,7 @@ public class MainService extends Service {
                         }
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), 130));
-                        Message msg_calllog = sendThread.handler.obtainMessage(0);
+                        Message msg_calllog = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_calllog.obj = packs_screen;
                         sendThread.handler.sendMessage(msg_calllog);
                         break;
@@ -916,7 +916,7 @@ public class MainService extends Service {
                         }
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), 130));
-                        Message msg_smslog = sendThread.handler.obtainMessage(0);
+                        Message msg_smslog = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_smslog.obj = packs_screen;
                         sendThread.handler.sendMessage(msg_smslog);
                         break;
@@ -939,7 +939,7 @@ public class MainService extends Service {
                         }
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), 130));
-                        Message msg_weather = sendThread.handler.obtainMessage(0);
+                        Message msg_weather = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_weather.obj = packs_screen;
                         sendThread.handler.sendMessage(msg_weather);
                         break;
@@ -949,7 +949,7 @@ public class MainService extends Service {
                         lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_INCALL, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
-                        Message msg_incall = sendThread.handler.obtainMessage(0);
+                        Message msg_incall = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_incall.obj = packs_screen;
                         sendThread.handler.sendMessage(msg_incall);
                         break;
@@ -959,7 +959,7 @@ public class MainService extends Service {
                         lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_INSMS, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
-                        Message msg_sms = sendThread.handler.obtainMessage(0);
+                        Message msg_sms = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_sms.obj = packs_screen;
                         sendThread.handler.sendMessage(msg_sms);
                         break;
@@ -969,7 +969,7 @@ public class MainService extends Service {
                         lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_CALENDAR, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
-                        Message msg_calendar = sendThread.handler.obtainMessage(0);
+                        Message msg_calendar = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_calendar.obj = packs_screen;
                         sendThread.handler.sendMessage(msg_calendar);
                         break;
@@ -979,7 +979,7 @@ public class MainService extends Service {
                         lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_SMSLOG, new_sms);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), 130));
-                        Message msg_sms_read = sendThread.handler.obtainMessage(0);
+                        Message msg_sms_read = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_sms_read.obj = packs_screen;
                         sendThread.handler.sendMessage(msg_sms_read);
                         break;
@@ -989,7 +989,7 @@ public class MainService extends Service {
                         lcd.setBlockType(lcd.getBlock(0), Config.BLOCK_CAMERA, value);
                         packs_screen = Protocol.generatePackages(Protocol.generateProtocolStream(lcd
                                 .generateLCDStream(event), msg_type));
-                        Message msg_camera_extra = sendThread.handler.obtainMessage(0);
+                        Message msg_camera_extra = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_camera_extra.obj = packs_screen;
                         sendThread.handler.sendMessage(msg_camera_extra);
                         break;
@@ -1002,7 +1002,7 @@ public class MainService extends Service {
                 // Type 131 is built from an empty payload array.
                 byte[] data_return = new byte[0];
                 List<byte[]> packs_return = Protocol.generatePackages(Protocol.generateProtocolStream(data_return, msg_type));
-                Message msg_return = sendThread.handler.obtainMessage(0);
+                Message msg_return = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                 msg_return.obj = packs_return;
                 sendThread.handler.sendMessage(msg_return);
                 break;
@@ -1032,7 +1032,7 @@ public class MainService extends Service {
                         break;
                 }
                 List<byte[]> packs_bl = Protocol.generatePackages(Protocol.generateProtocolStream(data_bl, msg_type));
-                Message msg_bl = sendThread.handler.obtainMessage(0);
+                Message msg_bl = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                 msg_bl.obj = packs_bl;
                 sendThread.handler.sendMessage(msg_bl);
                 break;
@@ -1046,7 +1046,7 @@ public class MainService extends Service {
                     data_vb[0] = 0;
                 }
                 List<byte[]> packs_vb = Protocol.generatePackages(Protocol.generateProtocolStream(data_vb, msg_type));
-                Message msg_vb = sendThread.handler.obtainMessage(0);
+                Message msg_vb = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                 msg_vb.obj = packs_vb;
                 sendThread.handler.sendMessage(msg_vb);
                 break;
@@ -1058,7 +1058,7 @@ public class MainService extends Service {
                         data_battery[0] = Utils.getByte(0);
                         List<byte[]> packs_battery = Protocol.generatePackages(Protocol.generateProtocolStream(data_battery,
                                 msg_type));
-                        Message msg_battery = sendThread.handler.obtainMessage(0);
+                        Message msg_battery = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_battery.obj = packs_battery;
                         sendThread.handler.sendMessage(msg_battery);
                         break;
@@ -1068,7 +1068,7 @@ public class MainService extends Service {
                         data_step_length[0] = Utils.getByte(1);
                         List<byte[]> packs_step_length = Protocol.generatePackages(Protocol.generateProtocolStream(
                                 data_step_length, msg_type));
-                        Message msg_step_length = sendThread.handler.obtainMessage(0);
+                        Message msg_step_length = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_step_length.obj = packs_step_length;
                         sendThread.handler.sendMessage(msg_step_length);
                         break;
@@ -1078,7 +1078,7 @@ public class MainService extends Service {
                         data_clear_counter[0] = Utils.getByte(2);
                         List<byte[]> packs_clear_counter = Protocol.generatePackages(Protocol.generateProtocolStream(
                                 data_clear_counter, msg_type));
-                        Message msg_clear_counter = sendThread.handler.obtainMessage(0);
+                        Message msg_clear_counter = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_clear_counter.obj = packs_clear_counter;
                         sendThread.handler.sendMessage(msg_clear_counter);
                         break;
@@ -1088,7 +1088,7 @@ public class MainService extends Service {
                         data_disconnect[0] = Utils.getByte(3);
                         List<byte[]> packs_disconnect = Protocol.generatePackages(Protocol.generateProtocolStream(
                                 data_disconnect, msg_type));
-                        Message msg_disconnect = sendThread.handler.obtainMessage(0);
+                        Message msg_disconnect = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_disconnect.obj = packs_disconnect;
                         sendThread.handler.sendMessage(msg_disconnect);
                         break;
@@ -1098,7 +1098,7 @@ public class MainService extends Service {
                         data_stop_transfer[0] = Utils.getByte(5);
                         List<byte[]> packs_stop_transfer = Protocol.generatePackages(Protocol.generateProtocolStream(
                                 data_stop_transfer, msg_type));
-                        Message msg_stop_transfer = sendThread.handler.obtainMessage(0);
+                        Message msg_stop_transfer = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_stop_transfer.obj = packs_stop_transfer;
                         sendThread.handler.sendMessage(msg_stop_transfer);
                         break;
@@ -1108,7 +1108,7 @@ public class MainService extends Service {
                         data_close_lost_warn[0] = Utils.getByte(6);
                         List<byte[]> packs_close_lost_warn = Protocol.generatePackages(Protocol.generateProtocolStream(
                             data_close_lost_warn, msg_type));
-                        Message msg_close_lost_warn = sendThread.handler.obtainMessage(0);
+                        Message msg_close_lost_warn = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_close_lost_warn.obj = packs_close_lost_warn;
                         sendThread.handler.sendMessage(msg_close_lost_warn);
                         break;
@@ -1118,7 +1118,7 @@ public class MainService extends Service {
                         data_start_lost_warn[0] = Utils.getByte(7);
                         List<byte[]> packs_start_lost_warn = Protocol.generatePackages(Protocol.generateProtocolStream(
                                 data_start_lost_warn, msg_type));
-                        Message msg_start_lost_warn = sendThread.handler.obtainMessage(0);
+                        Message msg_start_lost_warn = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_start_lost_warn.obj = packs_start_lost_warn;
                         sendThread.handler.sendMessage(msg_start_lost_warn);
                         break;
@@ -1128,7 +1128,7 @@ public class MainService extends Service {
                         data_start_step_weight[0] = Utils.getByte(8);
                         List<byte[]> packs_start_step_weight = Protocol.generatePackages(Protocol.generateProtocolStream(
                                 data_start_step_weight, msg_type));
-                        Message msg_start_step_weight = sendThread.handler.obtainMessage(0);
+                        Message msg_start_step_weight = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_start_step_weight.obj = packs_start_step_weight;
                         sendThread.handler.sendMessage(msg_start_step_weight);
                         // falls through: the sport data transfer is started as well
@@ -1138,7 +1138,7 @@ public class MainService extends Service {
                         data_start_transfer[0] = Utils.getByte(4);
                         List<byte[]> packs_start_transfer = Protocol.generatePackages(Protocol.generateProtocolStream(
                                 data_start_transfer, msg_type));
-                        Message msg_start_transfer = sendThread.handler.obtainMessage(0);
+                        Message msg_start_transfer = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                         msg_start_transfer.obj = packs_start_transfer;
                         sendThread.handler.sendMessage(msg_start_transfer);
                         break;
@@ -1152,7 +1152,7 @@ public class MainService extends Service {
                 byte[] key_ack = new byte[1];
                 key_ack[0] = (byte) 0x01;
                 List<byte[]> packs_ack = Protocol.generatePackages(Protocol.generateProtocolStream(key_ack, 139));
-                Message msg_key_ack = sendThread.handler.obtainMessage(0);
+                Message msg_key_ack = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                 msg_key_ack.obj = packs_ack;
                 sendThread.handler.sendMessage(msg_key_ack);
                 Log.v("8b", "-----------8b-----------" + lcd.generateLCDStream(event)[0]);
@@ -1172,7 +1172,7 @@ public class MainService extends Service {
 
                 List<byte[]> packs_pressure = Protocol.generatePackages(Protocol.generateProtocolStream(data_pressure,
                         msg_type));
-                Message msg_pressure = sendThread.handler.obtainMessage(0);
+                Message msg_pressure = sendThread.handler.obtainMessage(DATA_REQUEST_START);
                 msg_pressure.obj = packs_pressure;
                 sendThread.handler.sendMessage(msg_pressure);
                 break;
@@ -2400,7 +2400,7 @@ public class MainService extends Service {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 0: // send data stream
+                        case DATA_REQUEST_START: // send data stream
                             packs = (List<byte[]>) msg.obj;
                             for (int i = 0; i < packs.size(); i++) {
                                 byte[] data = packs.get(i);
@@ -2455,7 +2455,7 @@ public class MainService extends Service {
                                 lastPacks = packs;
                             }
                             break;
-                        case 5: { // re-send lost data
+                        case DATA_PACKETS_LOST: { // re-send lost data
                             byte[] lost_packet_id = (byte[]) msg.obj;
                             for (int i = 0; i < lost_packet_id.length; i++) {
                                 // Lost ids arrive as signed bytes. Negative ids, ids past the end
