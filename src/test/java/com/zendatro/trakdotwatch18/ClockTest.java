@@ -42,6 +42,12 @@ public class ClockTest extends AppCase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** How many watch redraws the app has asked for so far. */
+    private long screenUpdates() {
+        return shadowOf(phone.app).getBroadcastIntents().stream()
+                .filter(intent -> MainActivity.UPDATE_SCREEN.equals(intent.getAction())).count();
+    }
+
     @Test
     public void swipingSavesTheStyleAndRedrawsTheWatch() {
         connect();
@@ -65,14 +71,12 @@ public class ClockTest extends AppCase {
         assertEquals("a swipe after a change to the page shown", 3, activity.getCurrentStyle());
         Phone.pass(200);
 
-        long updates = shadowOf(phone.app).getBroadcastIntents().stream()
-                .filter(intent -> MainActivity.UPDATE_SCREEN.equals(intent.getAction())).count();
+        long updates = screenUpdates();
         pager.setCurrentItem(4, false);
         clock.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
         controller.pause();
         Phone.pass(200);
-        assertEquals("a swipe just before leaving", updates + 1, shadowOf(phone.app).getBroadcastIntents().stream()
-                .filter(intent -> MainActivity.UPDATE_SCREEN.equals(intent.getAction())).count());
+        assertEquals("a swipe just before leaving", updates + 1, screenUpdates());
     }
 
     @Test
